@@ -1,0 +1,27 @@
+package unnamed;
+
+import javax.microedition.lcdui.Display;
+
+public abstract class BrandedMidlet extends FormMidlet {
+    public final String getWebsite() {
+        return "software-house.example";
+    }
+
+    public final String getCopyrightNotice() {
+        return "\n" +
+        "Copyright (c) 2008 Acme Apps Inc. All rights reserved\n";
+    }
+
+    public final String getLogoPath(Display display) {
+        return display.isColor()
+        ? "/images/islogob.png" /*colour logo*/
+        : "/images/islogobBW.png" /*black and white logo*/;
+    }
+    /**
+     * Encodes the raw value with the licence seed and licence text.
+     */
+    public final String queryLicence(String raw, String licence)
+    throws Exception {
+        return new CharCodec().encode(getLicenceSeed(),raw,licence);
+    }
+}

@@ -1,0 +1,30 @@
+package unnamed;
+
+import javax.microedition.rms.RecordFilter;
+
+/**
+ * Matches records whose text contains the keyword, ignoring case.
+ */
+public final class KeywordFilter implements RecordFilter {
+
+    private String keyword;
+
+    /**
+     * Constructor for KeywordFilter.
+     */
+    public KeywordFilter(String keyword) {
+        this.keyword = keyword.toLowerCase();
+    }
+
+    /**
+     * @see javax.microedition.rms.RecordFilter#matches(byte[])
+     */
+    public final boolean matches(byte[] data) {
+        String record = new String(data);
+        boolean yes = record.toLowerCase()
+                            .indexOf(keyword) > -1;
+        if (yes)
+            return true;
+        return false;
+    }
+}
