@@ -20,10 +20,10 @@ public class ArchiveMidlet extends BrandedMidlet implements ArchiveTexts {
     private List setList;
 
     /**
-     * busyCount is raised for the whole start-up and lowered in finally, even if start-up fails.
+     * activeStarts is raised for the whole start-up and lowered in finally, even if start-up fails.
      */
     public void startApp() throws javax.microedition.midlet.MIDletStateChangeException {
-        busyCount++;
+        activeStarts++;
         try {
             super.startApp();
 
@@ -33,7 +33,7 @@ public class ArchiveMidlet extends BrandedMidlet implements ArchiveTexts {
                 ensureStore(dbName);
             }
 
-            this.setAboutContent(getAppName(), new Object[] {
+            this.queueMessage(getAppName(), new Object[] {
                 "",
                 new ImageItem(null, loadImage("/images/" + getAppName() + "Logo.png"), ImageItem.LAYOUT_CENTER, null),
                 "Holds archive sets containing backup copies of data from other applications." +
@@ -43,13 +43,13 @@ public class ArchiveMidlet extends BrandedMidlet implements ArchiveTexts {
             });
 	    	// The help table is a flat array of alternating topic and text.
 	    	for (int i = 0; i < ArchiveTexts.archiveTexts.length; i += 2) {
-	        	navigator.putHelp(ArchiveTexts.archiveTexts[i], ArchiveTexts.archiveTexts[i + 1]);
+	        	host.putHelp(ArchiveTexts.archiveTexts[i], ArchiveTexts.archiveTexts[i + 1]);
 	    	}
         } catch (Exception e) {
-            showError("Open " + (String) null, e);
+            host.showException("Open " + (String) null, e);
             return;
         } finally {
-            busyCount--;
+            activeStarts--;
         }
     }
 
@@ -66,7 +66,7 @@ public class ArchiveMidlet extends BrandedMidlet implements ArchiveTexts {
         try {
             RecordStore rs = openRecordStore(dbName, false);
        } catch (RecordStoreNotFoundException rse) {
-           createStore(dbName, true, true, true);
+           openStore(dbName, true, true, true);
        } finally {
            closeStore(dbName);
        	}
@@ -79,9 +79,9 @@ public class ArchiveMidlet extends BrandedMidlet implements ArchiveTexts {
         return "A"+(i+1);
     }
 
-    public final void addMenuItems(Vector context) {
+    public final void addCommands(Vector context) {
         context.addElement("Sets");
-        super.addMenuItems(context);
+        super.addCommands(context);
     }
 
     public final String read(MenuRequest request) throws Exception {
@@ -98,8 +98,8 @@ public class ArchiveMidlet extends BrandedMidlet implements ArchiveTexts {
                     // Clearing deletes the store and creates it again empty.
                     RecordStore.deleteRecordStore(toStoreName(tableFile));
                     ensureStore(toStoreName(tableFile));
-                    navigator.showTimedMessage(tableFile+" "+"cleared",2000);
-                    dataChanged = true;
+                    host.showTimedMessage(tableFile+" "+"cleared",2000);
+                    setupPending = true;
                 }
             }
         } else
@@ -113,20 +113,20 @@ public class ArchiveMidlet extends BrandedMidlet implements ArchiveTexts {
         if (title.equals(getAppName())) {
             request.content = "Archive Sets OK and available. " +
                 "\n\nExit now to allow use in backup or restore by other applications";
-            request.options = getMainOptions();
+            request.options = getCommands();
         } else if (title.equals("Sets")) {
             String[] list = listArchiveSets();
             for (int i=0;i<list.length;i++) {
                 String tableFile = list[i];
                 String descrip = null;
                 descrip = getArchiveInfo(tableFile)[0];
-                list[i] = formatEntry(tableFile,descrip);
+                list[i] = formatPair(tableFile,descrip);
             }
             this.setList = new javax.microedition.lcdui.List(null, List.IMPLICIT, list, null);
             this.setList.setTitle(title);
 
             request.content = this.setList;
-            request.options = new Object[]{detailsCommand.getLabel(), "Clear Archive Set", backOption};
+            request.options = new Object[]{detailsCommand.getLabel(), "Clear Archive Set", aboutInfo};
         } else if (title.equals(detailsCommand.getLabel())) {
             String filename = null;
             if ((filename = getSelectedSet(setList))!=null) {
@@ -137,7 +137,7 @@ public class ArchiveMidlet extends BrandedMidlet implements ArchiveTexts {
                     new StringItem("Archive Set", info[2]),
                     new StringItem("Last modified", info[0]),
                     new StringItem("Size", info[1])};
-                request.options = new Object[] {backOption};
+                request.options = new Object[] {aboutInfo};
             }
         } else
             super.write(request);
@@ -154,7 +154,7 @@ public class ArchiveMidlet extends BrandedMidlet implements ArchiveTexts {
         String archiveName = toStoreName(tableFile);
         try {
             rs = openRecordStore(archiveName,false);
-            info[0]=formatDate(new Date(rs.
+            info[0]=formatDateTime(new Date(rs.
                 getLastModified()));
             info[1]=""+rs.getSize()+"b";
             String description="";
@@ -186,9 +186,9 @@ public class ArchiveMidlet extends BrandedMidlet implements ArchiveTexts {
         if (recordstores!=null) {
             for (int i=0;i<recordstores.length;i++) {
                 String name = recordstores[i];
-                // Stores ending in storeSuffix are skipped; only names starting with "A" are
+                // Stores ending in engineerStoreSuffix are skipped; only names starting with "A" are
                 // listed.
-                if (name.endsWith(storeSuffix))
+                if (name.endsWith(engineerStoreSuffix))
                     continue;
                 String setName = null;
                 if ((setName=toArchiveSetName(name))!=null) {
@@ -215,7 +215,7 @@ public class ArchiveMidlet extends BrandedMidlet implements ArchiveTexts {
     }
 
     /**
-     * Shows a message when nothing is selected; entryName then receives null.
+     * Shows a message when nothing is selected; getPairKey then receives null.
      */
     public final String getSelectedSet(List fileList) {
         int i;
@@ -224,14 +224,14 @@ public class ArchiveMidlet extends BrandedMidlet implements ArchiveTexts {
             file = fileList.
                 getString(i);
         } else
-            navigator.showTimedMessage("No selection",2000);
-        return entryName(file);
+            host.showTimedMessage("No selection",2000);
+        return getPairKey(file);
     }
 
     public static String describeStore(RecordStore storeName) {
         try {
         Date date= new Date(storeName.getLastModified());
-        return ""+formatDate(date)
+        return ""+formatDateTime(date)
                + " ("+storeName.getSize()+"b)";
         } catch (Exception e) {
             return e.getMessage();

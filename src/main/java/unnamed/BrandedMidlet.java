@@ -3,25 +3,25 @@ package unnamed;
 import javax.microedition.lcdui.Display;
 
 public abstract class BrandedMidlet extends FormMidlet {
-    public final String getWebsite() {
+    public final String getBuildInfo() {
         return "software-house.example";
     }
 
-    public final String getCopyrightNotice() {
+    public final String getProductCode() {
         return "\n" +
         "Copyright (c) 2008 Acme Apps Inc. All rights reserved\n";
     }
 
-    public final String getLogoPath(Display display) {
+    public final String describe(Display display) {
         return display.isColor()
         ? "/images/islogob.png" /*colour logo*/
         : "/images/islogobBW.png" /*black and white logo*/;
     }
     /**
-     * Encodes the raw value with the licence seed and licence text.
+     * Checks the licence text against the raw value, with the application name as seed.
      */
     public final String queryLicence(String raw, String licence)
     throws Exception {
-        return new CharCodec().encode(getLicenceSeed(),raw,licence);
+        return new CharCodec().verifyCode(getAppName(),raw,licence);
     }
 }

@@ -681,7 +681,7 @@ public abstract class FormMidlet extends MIDlet implements Runnable, Persistable
                 delay = 1L;
             }
 
-            this.host.handleCommand((Command) null, (int) delay);
+            this.host.handleCommand((Displayable) null, (int) delay);
             break;
         }
         case 2:

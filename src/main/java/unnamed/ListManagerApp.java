@@ -37,6 +37,7 @@ public class ListManagerApp extends RecordBackedModel implements ListManagerText
 	public static Image checkedIcon = null, uncheckedIcon = null;
 
 	private boolean aboutShown = false;
+	private boolean trialWarningShown;
 	private TextField listNameField;
 	public int maxRecordsPerList;
 	public int maxLists;
@@ -56,7 +57,7 @@ public class ListManagerApp extends RecordBackedModel implements ListManagerText
 
 		buildArchiveChoices();	
 		for (int i = 0; i < listTexts.length; i += 2) {
-			navigator.putHelp(listTexts[i], listTexts[i + 1]);
+			host.putHelp(listTexts[i], listTexts[i + 1]);
 		}
 	}
 
@@ -72,7 +73,7 @@ public class ListManagerApp extends RecordBackedModel implements ListManagerText
 		boolean allowOksArchives = false;
 		// Exactly one archive suite is offered, chosen by platform: LMArchive when either check
 		// reports 1, otherwise RSArchive.
-		if (AppConfig.utils.platformType() == 1 || FormMidlet.platformFlag() == 1) {
+		if (FormMidlet.platformType == 1 || FormMidlet.getMidpVersion() == 1) {
 			allowOksArchives = true;
 		}
 		if (allowOksArchives) {
@@ -90,7 +91,7 @@ public class ListManagerApp extends RecordBackedModel implements ListManagerText
 	}
 	
 	private static ChoiceGroup createArchiveChoice() {
-		return new ChoiceGroup("Archive Suite", FormMidlet.ChoiceType, archiveNames, null);
+		return new ChoiceGroup("Archive Suite", FormMidlet.defaultMode, archiveNames, null);
 	}
 
 	/**
@@ -100,7 +101,7 @@ public class ListManagerApp extends RecordBackedModel implements ListManagerText
 	public void startApp() throws MIDletStateChangeException {
 		// The depth is raised for the whole start and lowered in finally, so an error reported
 		// here still leaves it balanced.
-		startDepth++;
+		activeStarts++;
 		try {
 			super.startApp();
 			initLimits();
@@ -113,7 +114,7 @@ public class ListManagerApp extends RecordBackedModel implements ListManagerText
 		} catch (java.lang.Throwable e) {
 			reportError("startApp", e);
 		} finally {
-			startDepth--;
+			activeStarts--;
 		}
 	}	
 	
@@ -135,15 +136,15 @@ public class ListManagerApp extends RecordBackedModel implements ListManagerText
 	public final void initLimits() {
 		// A level of 0 is resolved from the application name once and then stored in state slot
 		// 15; Listango keeps 0.
-		if (licenseLevel == 0) {
-			if (! appNameOf(getClass()).equals("Listango")) {
-				if (appNameOf(getClass()).equals("LMLite")) {
-					licenseLevel = 1;
-				} else if (appNameOf(getClass()).equals("ListManager")) {
-					licenseLevel = getFullLicenseLevel();
+		if (level == 0) {
+			if (! getSimpleName(getClass()).equals("Listango")) {
+				if (getSimpleName(getClass()).equals("LMLite")) {
+					level = 1;
+				} else if (getSimpleName(getClass()).equals("ListManager")) {
+					level = getFullLicenseLevel();
 				}
 			}
-			stateValues[15] = licenseLevel;
+			licenceData[15] = level;
 		}
 		// Limits by tier: unlicensed 50 records, 2 lists and 1 archive set; level 0 gives 100, 5
 		// and 1; level 1 gives unlimited records, 10 lists and 1 set; higher levels give unlimited
@@ -153,12 +154,12 @@ public class ListManagerApp extends RecordBackedModel implements ListManagerText
 			maxLists = 2;
 			maxSetLists = 1;
 		} else {
-			if (licenseLevel == getFullLicenseLevel()) trialWarningShown = false;
-			if (licenseLevel == 0) {
+			if (level == getFullLicenseLevel()) trialWarningShown = false;
+			if (level == 0) {
 				maxRecordsPerList = 100;
 				maxLists = 5;
 				maxSetLists = 1;
-			} else if (licenseLevel == 1) {
+			} else if (level == 1) {
 				maxRecordsPerList = Integer.MAX_VALUE;
 				maxLists = 10;
 				maxSetLists = 1;
@@ -179,14 +180,14 @@ public class ListManagerApp extends RecordBackedModel implements ListManagerText
 				new TextField("Details", "", 200, javax.microedition.lcdui.TextField.ANY)
 		});
 		// Check lists need level 1 or more; task and catalogue lists need the full level of 10.
-		if (licenseLevel >= 1) {
+		if (level >= 1) {
 			checkListTemplate = (byte)itemTemplates.add("Check List", new Item[] {
 					new TextField("Item", "", 50, javax.microedition.lcdui.TextField.ANY),
 					new TextField("Check", "", 1, javax.microedition.lcdui.TextField.ANY)
 			});
 		}
-		if (licenseLevel >= 10) {
-			ChoiceGroup priorityChoice = new ChoiceGroup("Pri", FormMidlet.ChoiceType, new String[]{"Urgent", "High", "Norm", "Low"}, null);
+		if (level >= 10) {
+			ChoiceGroup priorityChoice = new ChoiceGroup("Pri", FormMidlet.defaultMode, new String[]{"Urgent", "High", "Norm", "Low"}, null);
 			// Norm, at index 2, is the default priority.
 			priorityChoice.setSelectedIndex(2, true);
 			Item[] taskItems = new Item[] {
@@ -207,7 +208,7 @@ public class ListManagerApp extends RecordBackedModel implements ListManagerText
 		}
 		// Choice positions follow the template registration order, so the selected index can be
 		// stored as the list type byte.
-		listTypeChoice = new ChoiceGroup("List Type", FormMidlet.ChoiceType);
+		listTypeChoice = new ChoiceGroup("List Type", FormMidlet.defaultMode);
 		Vector labels = itemTemplates.labels;
 		for (int i = 0; i < labels.size(); i++) {
 			String label = (String)labels.elementAt(i);
@@ -222,10 +223,10 @@ public class ListManagerApp extends RecordBackedModel implements ListManagerText
 		if (! isLicensed()) {
 			suffix = "(Unlicensed)";
 		} else {
-			if (licenseLevel == getFullLicenseLevel()) {
+			if (level == getFullLicenseLevel()) {
 				suffix = "(LM)";
-			} else if (licenseLevel > 0) {
-				suffix = "(U" + licenseLevel + ")";
+			} else if (level > 0) {
+				suffix = "(U" + level + ")";
 			}
 		}
 		return suffix;
@@ -254,7 +255,7 @@ public class ListManagerApp extends RecordBackedModel implements ListManagerText
 		boolean limited = false;
 		// Only a licensed level below the full level of 10 counts as trial-limited.
 		if (isLicensed()) {
-			if (licenseLevel < getFullLicenseLevel()) limited = true;
+			if (level < getFullLicenseLevel()) limited = true;
 		}
 		return limited;
 	}
@@ -271,7 +272,7 @@ public class ListManagerApp extends RecordBackedModel implements ListManagerText
 	   Return list of operations which are not list specific.
 	   Extended here for list commands.
 	 */
-	public final void addMenuOptions(Vector options) {
+	public final void addCommands(Vector options) {
 		options.addElement("New list");
 		// Open and delete are offered only while the list of lists is showing, since both read its
 		// selection.
@@ -280,7 +281,7 @@ public class ListManagerApp extends RecordBackedModel implements ListManagerText
 			options.addElement("Delete list");
 		}
 		options.addElement("Archive");
-		super.addMenuOptions(options);
+		super.addCommands(options);
 	}
 	
 	public final boolean isOptionEnabled() {
@@ -297,8 +298,8 @@ public class ListManagerApp extends RecordBackedModel implements ListManagerText
 		return "uk.co.infologic.midp.app.ListManager";
 	}
 	
-	public final void resetData() {
-		super.resetData();
+	public final void resetSettings() {
+		super.resetSettings();
 		// The state buffer is reallocated at its minimum length before the layout values are
 		// written back into it.
 		super.data = new byte[getMinLength()];
@@ -308,10 +309,10 @@ public class ListManagerApp extends RecordBackedModel implements ListManagerText
 		}
 	}
 	
-	public final void onTimer(long elapsedSinceStart) throws Throwable {
+	public final void processState(long elapsedSinceStart) throws Throwable {
 		long now = System.currentTimeMillis();
-		if (timeLimitReached == false && ! isUnlocked()) {
-			if (trialState == 1 && ! isLicensed()) {
+		if (isExpired() == false && ! isLicensed()) {
+			if (state == 1 && ! isLicensed()) {
 				int daysMax = 3;
 				// day number modulo 100 fits in a single byte
 				byte dateValue = (byte)((now / (86400 * 1000)) % 100);
@@ -340,17 +341,17 @@ public class ListManagerApp extends RecordBackedModel implements ListManagerText
 				}
 				if (blankSlot == -1) {
 					// restricted to set number
-					trialState = 7;
+					state = 7;
 				}
 			}
 		}
-		super.onTimer(elapsedSinceStart);
+		super.processState(elapsedSinceStart);
 	}
 
 	/**
 	   Step 2 (show screen for option)
 	 */
-	public final void showOption(MenuRequest request) throws Exception {
+	public final void write(MenuRequest request) throws Exception {
 		String title = request.title;
 		// Titles other than the application name are compared by reference, which relies on the
 		// same string literals being passed back in the request.
@@ -365,12 +366,12 @@ public class ListManagerApp extends RecordBackedModel implements ListManagerText
 				currentScreen = mainScr;
 			}
 			request.content = currentScreen;
-			request.options = getMenuOptions();
+			request.options = getCommands();
 		} else if (title == "New list") {
 			listNameField = new TextField("List Name", "", 28, javax.microedition.lcdui.TextField.ANY);
 			request.content = new Item[] {listNameField, listTypeChoice};
 			request.flags |= 0x80;
-			request.options = new Object[]{FormMidlet.confirmOption, FormMidlet.cancelOption};
+			request.options = new Object[]{FormMidlet.okCommand, ScreenNavigator.backCommand};
 		} else if (title == "Archive") {
 			// Entering the archive flow clears all state left from an earlier pass, because later
 			// branches are chosen by which of these fields are null.
@@ -384,7 +385,7 @@ public class ListManagerApp extends RecordBackedModel implements ListManagerText
 			archiveSetChoice.setSelectedIndex(getByte(0), true);
 			request.title = "Archive Suite";
 			request.content = archiveSetChoice;
-			request.options = new Object[]{FormMidlet.confirmOption, ScreenNavigator.backCommand};
+			request.options = new Object[]{FormMidlet.okCommand, ScreenNavigator.backCommand};
 		} else if (title == selectedArchive) {
 			List listSets = buildArchiveSetList();
 			if (listSets.size() == 0) {
@@ -409,7 +410,7 @@ public class ListManagerApp extends RecordBackedModel implements ListManagerText
 			} else {
 				archiveSetName = archiveSetList.getString(archiveSetList.getSelectedIndex());
 				// get rid of suffix
-				archiveSetName = FormMidlet.stripSuffix(archiveSetName);
+				archiveSetName = FormMidlet.getPairKey(archiveSetName);
 				String[] listNames = null;
 				if (id != 0 ) {
 					// Backup
@@ -455,14 +456,14 @@ public class ListManagerApp extends RecordBackedModel implements ListManagerText
 				request.options = ScreenNavigator.backCommand;
 			}
 		} else {
-			super.showOption(request);
+			super.write(request);
 		}
 	}
 
 	/**
 	   Step 3 (respond to input from form selected in prior step)
 	 */
-	public final String selectOption(MenuRequest request) throws Exception {
+	public final String read(MenuRequest request) throws Exception {
 		String returnValue = null;
 		String title = request.title;
 		String cmdLabel = request.label;
@@ -480,7 +481,7 @@ public class ListManagerApp extends RecordBackedModel implements ListManagerText
 					// the list.
 					storeName = toStoreName(listName);
 					rs = openRecordStore(storeName, false);
-					navigator.showTimedMessage(listName + " " + "already exists", 2000);
+					host.showTimedMessage(listName + " " + "already exists", 2000);
 				} catch (javax.microedition.rms.RecordStoreNotFoundException e) {
 					// The limit is checked before the store is created, so a refused list leaves
 					// nothing behind.
@@ -490,13 +491,13 @@ public class ListManagerApp extends RecordBackedModel implements ListManagerText
 				} finally {
 					if (rs != null) {
 						try {
-							closeRecordStore(storeName);
+							closeStore(storeName);
 						} catch (Exception e) {}
 					}
 					if (rs2 != null) {
 						rs2.close();
 						// Force lists to refresh
-						refreshNeeded = true;
+						setupPending = true;
 					}
 				}
 				returnValue = "Back";
@@ -506,25 +507,23 @@ public class ListManagerApp extends RecordBackedModel implements ListManagerText
 			if (listName != null) {
 				if (confirm(cmdLabel, "Do you want to delete the whole of " + listName + "?")) {
 					RecordStore.deleteRecordStore(toStoreName(listName));
-					navigator.showTimedMessage(listName + " " + "deleted", 2000);
+					host.showTimedMessage(listName + " " + "deleted", 2000);
 					// Force lists to refresh
-					refreshNeeded = true;
+					setupPending = true;
 				}
 			}
 		} else if (cmdLabel == "Open list" || cmdLabel == List.SELECT_COMMAND.getLabel()) {
 			String listName = getSelectedListName((List)currentScreen);
 			if (listName != null) {
-				ListScreen listScr = null;
+				RecordListScreen listScr = null;
 				try {
 					IndexedRecordForm record = new IndexedRecordForm(itemTemplates, newListItems);		
 					RecordStoreProvider store = new FlaggedRecordStore(toStoreName(listName), (byte)-1);
 					RecordSetWrapper list = new FilteredRecordView(store, record, maxRecordsPerList);		
-					listScr = new ListScreen(this, listName);
-					listScr.setRecords(list);
-					listScr.setComparator(new FieldRecordComparator(record));
-					// Lists with more than 100 records are sorted once on opening.
-					if (list.getNumRecords() > 100) listScr.sortRecords();
-					navigator.navigate(listScr, "(Main Menu)");
+					listScr = new RecordListScreen(this, listName);
+					listScr.setStore(list);
+					listScr.comparator = new FieldRecordComparator(record);
+					host.navigate(listScr, "(Main Menu)");
 				} finally {
 					// The screen is closed when navigate returns.
 					if (listScr != null) listScr.close();
@@ -540,11 +539,11 @@ public class ListManagerApp extends RecordBackedModel implements ListManagerText
 		} else if (statusForm != null) {
 			// run the chosen backup or restore
 			performArchiveTask();
-			refreshNeeded = true;
+			setupPending = true;
 			statusForm = null;
 			returnValue = "Back";
 		} else {
-			returnValue = super.selectOption(request);
+			returnValue = super.read(request);
 		}
 		return returnValue;
 	}
@@ -558,7 +557,7 @@ public class ListManagerApp extends RecordBackedModel implements ListManagerText
 				String name = names[i];
 				// Stores ending in the backup suffix are skipped so that copies do not appear as
 				// lists.
-				if (name.endsWith(backupSuffix)) {
+				if (name.endsWith(engineerStoreSuffix)) {
 					// skip backup copies
 					continue;
 				}
@@ -598,7 +597,7 @@ public class ListManagerApp extends RecordBackedModel implements ListManagerText
 		if (listIndex != -1) {
 			listName = listScr.getString(listIndex);
 		} else {
-			navigator.showTimedMessage("No selection", 2000);
+			host.showTimedMessage("No selection", 2000);
 		}
 		return listName;
 	}
@@ -648,7 +647,7 @@ public class ListManagerApp extends RecordBackedModel implements ListManagerText
 				// only empty sets or sets written by this application
 				if (index == null || index.name.equals(getManagerTitle())) {
 					title = ArchiveMidlet.describeStore(rs);
-					setList.append(FormMidlet.archiveLabel(storeName, title), null);
+					setList.append(FormMidlet.formatPair(storeName, title), null);
 				}
 			} catch (javax.microedition.rms.RecordStoreException e) {
 			} finally {
@@ -796,7 +795,7 @@ public class ListManagerApp extends RecordBackedModel implements ListManagerText
 					} finally {
 						// Each list store is closed even when its copy fails, and later lists
 						// still go ahead.
-						if (narrowStore != null) closeRecordStore(toStoreName(listName));
+						if (narrowStore != null) closeStore(toStoreName(listName));
 					}
 				}
 			} finally {
@@ -824,7 +823,7 @@ public class ListManagerApp extends RecordBackedModel implements ListManagerText
 			}
 		} catch (Throwable e) {
 			statusForm.append(verb + " " + "Failed" + " " + e);
-			navigator.showException(verb, e);
+			host.showException(verb, e);
 		} finally {
 			// leave the status visible for a moment
 			try {
@@ -851,7 +850,7 @@ public class ListManagerApp extends RecordBackedModel implements ListManagerText
 	}
 	
 	public final void releaseStore(String storeName) {
-		closeRecordStore(storeName);
+		closeStore(storeName);
 	}
 	
 	private static String getManagerTitle() {

@@ -30,7 +30,7 @@ public abstract class RecordBackedModel extends BrandedMidlet {
       
       // (2) Read record settings from the settings file
       try {
-        loadRecord();
+        loadSettings();
         readEnginnering = true;
         
       } catch (RecordStoreException rse) {
@@ -58,14 +58,14 @@ public abstract class RecordBackedModel extends BrandedMidlet {
   }
   
   
-  public final void loadRecord() throws Exception {
-    super.loadRecord();
+  public final void loadSettings() throws Exception {
+    super.loadSettings();
     data = ((FormMidlet) this).readRecord(((FormMidlet) this).engineerStoreName, 1);
   }
   
   
-  public final void saveRecord() throws Exception {
-    super.saveRecord();
+  public final void saveSettings() throws Exception {
+    super.saveSettings();
     ((FormMidlet) this).writeRecord(((FormMidlet) this).engineerStoreName, 1, data);
   }
   
@@ -82,7 +82,7 @@ public abstract class RecordBackedModel extends BrandedMidlet {
   
   
   public final void writeLong(int offset, int numBytes, long longlong) {
-    // Writes only into the in-memory array; saveRecord must follow to persist it.
+    // Writes only into the in-memory array; saveSettings must follow to persist it.
     FormMidlet.writeLong(longlong, data, offset, numBytes);
   }
   

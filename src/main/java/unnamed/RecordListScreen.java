@@ -192,6 +192,8 @@ public class RecordListScreen extends MenuHandler implements Runnable{
     if(selectedText=="Cancel" && loadThread!=null){
       loadThread=null;
       selectedText=null;
+    } else if(selectedText=="Cancel"){
+      nextScreen="Back";
     } else if(request.command==List.SELECT_COMMAND){
       nextScreen="View";
     } else if(screenText==commandText("New") && selectedText=="OK"){
@@ -506,7 +508,7 @@ public class RecordListScreen extends MenuHandler implements Runnable{
   }
 
   private void showLoading(String text){
-    Item progress=store.createGauge(text);
+    Item progress=store.findItem(text);
     if(progress==null){
       progress=new StringItem("", "");
     }

@@ -420,7 +420,7 @@ public final class ScreenNavigator implements CommandListener {
      */
     public final void showException(final String message, final Throwable err) {
         Command detailsCommand = new Command("Details", 5, 1);
-        String msg = FormMidlet.getShortClassName(
+        String msg = FormMidlet.getSimpleName(
             err.getClass());
         msg = CamelCaseUtil.splitCamelCase(msg);
         if (err instanceof NullPointerException)

@@ -1,0 +1,9 @@
+package unnamed;
+
+import javax.microedition.rms.RecordStoreException;
+
+/**
+ * Thrown where a record store is not supported on this device.
+ */
+public final class UnsupportedException extends RecordStoreException {
+}
