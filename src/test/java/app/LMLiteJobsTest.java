@@ -33,8 +33,9 @@ public class LMLiteJobsTest {
     return lm;
   }
 
-  private static MIDlet lmlite() throws Exception {
-    MIDlet lm = lmlite("memory", true);
+  /** LMLite behind the licence, on its main screen. */
+  private static MIDlet lmlite(String rms) throws Exception {
+    MIDlet lm = lmlite(rms, true);
     waitFor(lm, "LMLite", "[New list]");
     return lm;
   }
@@ -48,12 +49,17 @@ public class LMLiteJobsTest {
 
   /** Creates a list and opens it from the main screen. */
   static MIDlet openShop(String rms, String[] items) throws Exception {
-    MIDlet lm = lmlite(rms, true);
-    waitFor(lm, "LMLite", "[New list]");
+    MIDlet lm = lmlite(rms);
     newList(lm, "Shop");
     waitFor(lm, "LMLite", "Shop\n");
     select(lm, 0);
     waitFor(lm, "Shop", "[New]");
+    addRecords(lm, items);
+    return lm;
+  }
+
+  /** Adds each item as a new record of the open list Shop. */
+  private static void addRecords(MIDlet lm, String[] items) throws Exception {
     for (int i = 0; i < items.length; i++) {
       press(lm, "New");
       waitFor(lm, "New", "Item=");
@@ -61,7 +67,6 @@ public class LMLiteJobsTest {
       press(lm, "OK");
       waitFor(lm, "Shop", items[i] + "\n");
     }
-    return lm;
   }
 
   static String rows(Displayable list) {
@@ -96,7 +101,7 @@ public class LMLiteJobsTest {
   /** L3: a blank name keeps the form, a taken name is refused, the list limit holds. */
   @Test
   public void l3NewList() throws Exception {
-    MIDlet lm = lmlite();
+    MIDlet lm = lmlite("memory");
     press(lm, "New list");
     Displayable form = waitFor(lm, "New list", "List Name=");
     press(lm, "OK");
@@ -124,13 +129,7 @@ public class LMLiteJobsTest {
   public void l4OpenList() throws Exception {
     MIDlet lm = openShop("memory", new String[0]);
     assertEquals(0, ((List) current(lm)).size());
-    for (int i = 0; i < 2; i++) {
-      press(lm, "New");
-      waitFor(lm, "New", "Item=");
-      type(lm, "Item", i == 0 ? "pear" : "apple");
-      press(lm, "OK");
-      waitFor(lm, "Shop", "pear\n");
-    }
+    addRecords(lm, new String[] {"pear", "apple"});
     waitFor(lm, "Shop", "pear\napple\n");
     press(lm, "Back");
     waitFor(lm, "LMLite", "Shop\n");
@@ -229,7 +228,7 @@ public class LMLiteJobsTest {
   /** L12: No keeps the list, OK deletes it and its store. */
   @Test
   public void l12DeleteList() throws Exception {
-    MIDlet lm = lmlite();
+    MIDlet lm = lmlite("memory");
     newList(lm, "Shop");
     waitFor(lm, "LMLite", "Shop\n");
     press(lm, "Delete list");
@@ -247,7 +246,7 @@ public class LMLiteJobsTest {
   /** L15: the About screen; four About within a minute offer Engineer Mode, which refuses a wrong code. */
   @Test
   public void l15About() throws Exception {
-    MIDlet lm = lmlite();
+    MIDlet lm = lmlite("memory");
     press(lm, "About");
     String about = text(waitFor(lm, "About", "2008-03-04 09:13"));
     assertTrue(about, about.indexOf("LMLite10 v1.0\n(LMLite) (U1)") >= 0);
@@ -272,7 +271,7 @@ public class LMLiteJobsTest {
   /** L16: Help shows the help texts of the screen's commands. */
   @Test
   public void l16Help() throws Exception {
-    MIDlet lm = lmlite();
+    MIDlet lm = lmlite("memory");
     press(lm, "Help");
     String help = text(waitFor(lm, "Help", "New list: Create a new set of records (a list)."));
     assertTrue(help, help.indexOf("Archive: Save lists to one or more archive sets") >= 0);
@@ -283,7 +282,7 @@ public class LMLiteJobsTest {
   /** L17: settings are reset and the app restarts to its main screen. */
   @Test
   public void l17ResetToDefaults() throws Exception {
-    MIDlet lm = lmlite();
+    MIDlet lm = lmlite("memory");
     ((ListManagerApp) lm).setOptionEnabled(true);
     Displayable main = current(lm);
     press(lm, "Reset to defaults");
@@ -302,7 +301,7 @@ public class LMLiteJobsTest {
   /** L18: No stays; OK ends the MIDlet with its stores closed and settings saved. */
   @Test
   public void l18Exit() throws Exception {
-    MIDlet lm = lmlite();
+    MIDlet lm = lmlite("memory");
     FormMidlet fm = (FormMidlet) lm;
     ((ListManagerApp) lm).setOptionEnabled(true);
     press(lm, "Exit");
