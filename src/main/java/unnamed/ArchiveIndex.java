@@ -74,12 +74,11 @@ public final class ArchiveIndex {
   /**
    * Get the stored length for an entry
    * @param readPosition - Index of the entry, as matching index of names
-   * @return length stored in the lower 16 bits
+   * @return length stored in the lower 32 bits
    */
   public final int getLength(int readPosition){
     long value=((Long)offsets.elementAt(readPosition)).longValue();
-    // Only the low 16 bits are returned, so lengths of 65536 or more do not round-trip.
-    return (int)(value&0xffff);
+    return (int)(value&0xffffffffL);
   }
 
   public final int indexOf(String key){

@@ -161,7 +161,7 @@ public class ArchiveMidlet extends BrandedMidlet implements ArchiveTexts {
             try {
                 byte[] record = null;
                 if ((record=rs.getRecord(1))!=null) {
-                    String line = new String(record);
+                    String line = ItemRecordCodec.fromUtf8(record);
                     ArchiveIndex cipher = new ArchiveIndex(line);
                     description = cipher.name;
                 }

@@ -2,7 +2,8 @@
  * Converts between a list of LCDUI form items and a record of '|'-separated byte fields. setItems
  * installs template items. Decoding finds each field's byte range with fieldRange, copies it out
  * and builds a fresh item that takes the template's label, size, mode and choices, holding the
- * stored value. Serialization writes text as UTF-8, a date as eight bytes and a choice group as
+ * stored value. Serialization writes text as UTF-8, with each '|' in it stored as
+ * SEPARATOR_STAND_IN so that it cannot end the field, a date as eight bytes and a choice group as
  * one selection-mask byte. Dates and masks are binary and may contain the separator byte, so
  * fieldRange skips their fixed widths before scanning for '|'; the template list must therefore
  * match the layout the record was written with.
@@ -25,6 +26,8 @@ import javax.microedition.lcdui.TextField;
  */
 public class ItemRecordCodec {
   public static final byte[] EMPTY_BYTES = new byte[0];
+  /** A private-use character that holds the place of a '|' typed into text. */
+  static final char SEPARATOR_STAND_IN = '\uE07C';
   /**
    * Template items indexed by field number; their types decide each field's layout and supply the
    * settings copied into decoded items.
@@ -129,7 +132,7 @@ public class ItemRecordCodec {
       
       // use the byte[] if it exists, otherwise use the String
       if (bvalue != null) {
-        svalue = fromUtf8(bvalue);
+        svalue = fromUtf8(bvalue).replace(SEPARATOR_STAND_IN, '|');
       }
       // limit to the field's maximum size
       if (svalue.length() > ft.getMaxSize()) {
@@ -139,7 +142,7 @@ public class ItemRecordCodec {
     
     } else if (oldItem instanceof StringItem) {
       if (bvalue != null) {
-        svalue = fromUtf8(bvalue);
+        svalue = fromUtf8(bvalue).replace(SEPARATOR_STAND_IN, '|');
       }
       StringItem oldItem2 = (StringItem) oldItem;
       newItem = new StringItem(oldItem2.getLabel(), svalue);
@@ -183,7 +186,7 @@ public class ItemRecordCodec {
       
       if (bvalue != null && bvalue.length > 0) {
         // Bit i of the first byte selects choice i.
-        byte b = bvalue[0];
+        int b = bvalue[0] & 0xFF;
         for (int i = 0; i < settings.length; i++) {
           if ((b & (1 << i)) != 0) {
             settings[i] = true;
@@ -201,7 +204,7 @@ public class ItemRecordCodec {
       
       // When nothing matched, the template's current selection is kept.
       if (!initialized) {
-        settings[oldie.getSelectedIndex()] = true;
+        oldie.getSelectedFlags(settings);
       }
       
       newOne.setSelectedFlags(settings);
@@ -357,7 +360,7 @@ public class ItemRecordCodec {
       // Other items, including unknown types through toString, are stored as their encoded
       // itemText.
       String s = itemText(item);
-      out.write(toUtf8(s));
+      out.write(toUtf8(s.replace('|', SEPARATOR_STAND_IN)));
     }
   }
   

@@ -13,14 +13,14 @@ public final class KeywordFilter implements RecordFilter {
      * Constructor for KeywordFilter.
      */
     public KeywordFilter(String keyword) {
-        this.keyword = keyword.toLowerCase();
+        this.keyword = keyword.toLowerCase().replace('|', ItemRecordCodec.SEPARATOR_STAND_IN);
     }
 
     /**
      * @see javax.microedition.rms.RecordFilter#matches(byte[])
      */
     public final boolean matches(byte[] data) {
-        String record = new String(data);
+        String record = ItemRecordCodec.fromUtf8(data);
         boolean yes = record.toLowerCase()
                             .indexOf(keyword) > -1;
         if (yes)

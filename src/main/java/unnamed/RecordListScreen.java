@@ -27,7 +27,6 @@ public class RecordListScreen extends MenuHandler implements Runnable{
   public Hashtable commands=new Hashtable();
   private Vector records;
   public List list;
-  private Enumeration enumeration;
   private boolean loadPending;
   private Thread loadThread;
   private Object selected; // currently selected item
@@ -425,8 +424,10 @@ public class RecordListScreen extends MenuHandler implements Runnable{
   }
 
   public void run(){
-    // loadPending stops a second run of the same request, and a null list means no screen to fill.
-    if(loadPending && list!=null){
+    // loadPending stops a second run of the same request, a null list means no screen to fill, and
+    // a thread that a newer load has replaced leaves the request to that load.
+    if(loadPending && list!=null && Thread.currentThread()==loadThread){
+      Enumeration enumeration=null;
       boolean readyDisplayed=false;
       try {
         loadPending=false;
@@ -504,7 +505,9 @@ public class RecordListScreen extends MenuHandler implements Runnable{
         }
       }
     }
-    loadThread=null;
+    if(Thread.currentThread()==loadThread){
+      loadThread=null;
+    }
   }
 
   private void showLoading(String text){

@@ -137,7 +137,7 @@ public class LMLiteJobsTest {
     waitFor(lm, "Shop", "apple\npear\n[");
   }
 
-  /** L5: OK adds the record, Cancel leaves the form and adds nothing. */
+  /** L5: OK adds the record, with a '|' in its text; Cancel leaves the form and adds nothing. */
   @Test
   public void l5NewRecord() throws Exception {
     MIDlet lm = openShop("memory", new String[] {"pear"});
@@ -149,6 +149,7 @@ public class LMLiteJobsTest {
     waitFor(lm, "Shop", "pear\n");
     assertEquals(1, ((List) current(lm)).size());
     assertEquals("pear\n", storeText("Shop LM"));
+    addRecords(lm, new String[] {"fig|ripe"});
   }
 
   /** L6: selecting a row shows its fields read-only. */

@@ -56,6 +56,12 @@ public class RecordRulesTest {
     assertEquals("Call", ((TextField) read[0]).getString());
     assertEquals(PIPE_DATE, ((DateField) read[1]).getDate().getTime());
     assertEquals(2, ((ChoiceGroup) read[2]).getSelectedIndex());
+
+    // an empty field of a multiple-choice group keeps the template's selection
+    ChoiceGroup tags = new ChoiceGroup("Tags", ChoiceGroup.MULTIPLE, new String[] {"a", "b"}, null);
+    tags.setSelectedIndex(1, true);
+    codec.setItems(new Item[] {tags});
+    assertEquals(1, ((ChoiceGroup) codec.decodeItems(null)[0]).getSelectedIndex());
   }
 
   @Test

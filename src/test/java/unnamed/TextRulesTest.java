@@ -2,10 +2,12 @@ package unnamed;
 
 import static org.junit.Assert.*;
 
+import java.io.ByteArrayOutputStream;
 import java.util.Calendar;
 import java.util.Date;
 
 import javax.microedition.lcdui.Phone;
+import javax.microedition.lcdui.StringItem;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -34,8 +36,7 @@ public class TextRulesTest {
     assertEquals(5, read.getOffset(0));
     assertEquals(7, read.getLength(0));
     assertEquals(8, read.getOffset(1));
-    // only the low 16 bits of a length are kept
-    assertEquals(70000 & 0xffff, read.getLength(1));
+    assertEquals(70000, read.getLength(1));
     // a name with no entries
     assertEquals(0, new ArchiveIndex("List Manager").names.size());
   }
@@ -55,10 +56,14 @@ public class TextRulesTest {
   }
 
   @Test
-  public void keywordFilterIgnoresCase() {
+  public void keywordFilterIgnoresCase() throws Exception {
     KeywordFilter filter = new KeywordFilter("PeA");
     assertTrue(filter.matches("green PEAR".getBytes()));
     assertFalse(filter.matches("plum".getBytes()));
+    // a '|' typed into text is found as the codec stores it
+    ByteArrayOutputStream record = new ByteArrayOutputStream();
+    ItemRecordCodec.writeItem(new StringItem(null, "fig|Ripe"), record);
+    assertTrue(new KeywordFilter("G|r").matches(record.toByteArray()));
   }
 
   @Test
