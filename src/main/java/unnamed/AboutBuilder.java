@@ -1,6 +1,7 @@
 /*
  * Builds the About form contents from the MIDlet: an optional logo, a product line with name,
- * version, class name and licence suffix, the build timestamp, and an ID and product line.
+ * version, class name and licence suffix, the build timestamp, and an ID, copyright and website
+ * line.
  * AppConfig's buildDate (yyyymmdd) and buildTime (hhmm) integers supply both the displayed
  * timestamp and the cached Date from getBuildDate.
  */
@@ -14,7 +15,6 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.ImageItem;
 import javax.microedition.lcdui.StringItem;
-import javax.microedition.midlet.MIDlet;
 
 /**
  Handles the information displayed on the About forms
@@ -35,10 +35,10 @@ public final class AboutBuilder {
     Display d = Display.getDisplay(midlet);
     
     Vector contents = new Vector();
-    String path = midlet.describe(d);
+    String path = midlet.getLogoPath(d);
     Image logo = FormMidlet.loadImage(path);
     
-    // The logo is added only when the image at the path from describe loads.
+    // The logo is added only when the image at the path from getLogoPath loads.
     if (logo != null) {
       contents.addElement(new ImageItem("", logo, ImageItem.LAYOUT_CENTER | ImageItem.LAYOUT_NEWLINE_BEFORE
         | ImageItem.LAYOUT_NEWLINE_AFTER, null));
@@ -48,13 +48,13 @@ public final class AboutBuilder {
     
     // include IMEI if available
     String imei = midlet.getImei();
-    // Without an IMEI the header is empty, so the last entry starts directly with the product
-    // code.
+    // Without an IMEI the header is empty, so the last entry starts directly with the copyright
+    // notice.
     String header = imei != null ? "\nID "+imei :"";
     
-    // show a brief product name and website
-    contents.addElement(header+midlet.getProductCode()
-      + "http://" + midlet.getBuildInfo());
+    // show the copyright notice and website
+    contents.addElement(header+midlet.getCopyrightNotice()
+      + "http://" + midlet.getWebsite());
 
     Object[] result = new Object[contents.size()];
     contents.copyInto(result);
@@ -67,8 +67,8 @@ public final class AboutBuilder {
    */
   private void addBuildInfo(Vector contents) {
     
-    String productName = ((MIDlet) midlet).getAppProperty("MIDlet-Name");
-    String version = ((MIDlet) midlet).getAppProperty("MIDlet-Version");
+    String productName = midlet.getAppProperty("MIDlet-Name");
+    String version = midlet.getAppProperty("MIDlet-Version");
     String midletName = FormMidlet.getSimpleName(midlet.getClass());
     String overridingName = AppConfig.appName;
     

@@ -3,16 +3,16 @@ package unnamed;
 import javax.microedition.lcdui.Display;
 
 public abstract class BrandedMidlet extends FormMidlet {
-    public final String getBuildInfo() {
+    public final String getWebsite() {
         return "software-house.example";
     }
 
-    public final String getProductCode() {
+    public final String getCopyrightNotice() {
         return "\n" +
         "Copyright (c) 2008 Acme Apps Inc. All rights reserved\n";
     }
 
-    public final String describe(Display display) {
+    public final String getLogoPath(Display display) {
         return display.isColor()
         ? "/images/islogob.png" /*colour logo*/
         : "/images/islogobBW.png" /*black and white logo*/;

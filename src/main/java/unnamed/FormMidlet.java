@@ -930,11 +930,11 @@ public abstract class FormMidlet extends MIDlet implements Runnable, Persistable
         return "Not Supported";
     }
 
-    public abstract String describe(Display d);
+    public abstract String getLogoPath(Display d);
 
-    public abstract String getProductCode();
+    public abstract String getCopyrightNotice();
 
-    public abstract String getBuildInfo();
+    public abstract String getWebsite();
 
     public final void showMessage(String title, Object content) {
         this.host.showDialog(title, content, okCommand);
