@@ -126,7 +126,7 @@ public class ArchiveMidlet extends BrandedMidlet implements ArchiveTexts {
             this.setList.setTitle(title);
 
             request.content = this.setList;
-            request.options = new Object[]{detailsCommand.getLabel(), "Clear Archive Set", aboutInfo};
+            request.options = new Object[]{detailsCommand.getLabel(), "Clear Archive Set", backCommand};
         } else if (title.equals(detailsCommand.getLabel())) {
             String filename = null;
             if ((filename = getSelectedSet(setList))!=null) {
@@ -137,7 +137,7 @@ public class ArchiveMidlet extends BrandedMidlet implements ArchiveTexts {
                     new StringItem("Archive Set", info[2]),
                     new StringItem("Last modified", info[0]),
                     new StringItem("Size", info[1])};
-                request.options = new Object[] {aboutInfo};
+                request.options = new Object[] {backCommand};
             }
         } else
             super.write(request);

@@ -28,7 +28,7 @@ public abstract class FormMidlet extends MIDlet implements Runnable, Persistable
     private static final Command aboutCommand;
     public static final Command okCommand;
     public static final Command noCommand;
-    public static final Command aboutInfo;
+    public static final Command backCommand;
     private static final Command licenceCommand;
     public static final Command resetCommand;
     public static final Command unlockCommand;
@@ -36,7 +36,7 @@ public abstract class FormMidlet extends MIDlet implements Runnable, Persistable
     private Command setCodeCommand = new Command("Set code", platformType, 1);
     private static Calendar calendar;
     private static Hashtable imageCache;
-    public AboutBuilder infoScreens;
+    public AboutBuilder aboutBuilder;
     private long[] aboutTimes = new long[4];
     public ScreenNavigator host;
     public boolean setupPending;
@@ -66,7 +66,7 @@ public abstract class FormMidlet extends MIDlet implements Runnable, Persistable
         engineerStoreSuffix = "ERS";
         licenceStoreName = new StringBuffer().append(this.getAppName()).append(engineerStoreSuffix).toString();
         this.host = ScreenNavigator.getInstance(this);
-        this.infoScreens = new AboutBuilder(this);
+        this.aboutBuilder = new AboutBuilder(this);
         int counter = 0;
     }
 
@@ -742,7 +742,7 @@ public abstract class FormMidlet extends MIDlet implements Runnable, Persistable
         if (code != 0) {
             Command choice;
 
-            if ((choice = this.host.showDialog("Licence Removed", new Item[] { new StringItem(this.getAppName(), (String) null), new StringItem("Phone Code", this.getPhoneCode()), new StringItem("Uninstall Code", new StringBuffer().append("").append(code).append("\n").toString()) }, new Command[] { licenceCommand, exitCommand, aboutInfo })) == licenceCommand) {
+            if ((choice = this.host.showDialog("Licence Removed", new Item[] { new StringItem(this.getAppName(), (String) null), new StringItem("Phone Code", this.getPhoneCode()), new StringItem("Uninstall Code", new StringBuffer().append("").append(code).append("\n").toString()) }, new Command[] { licenceCommand, exitCommand, backCommand })) == licenceCommand) {
                 this.state = 7;
                 return;
             }
@@ -1090,12 +1090,12 @@ public abstract class FormMidlet extends MIDlet implements Runnable, Persistable
             this.aboutTimes[3] = currentTimeMillis;
             // Four About requests within a minute offer the engineer mode.
             if (currentTimeMillis - this.aboutTimes[0] < 60000L) {
-                request.options = new Object[] { "Engineer Mode", aboutInfo };
+                request.options = new Object[] { "Engineer Mode", backCommand };
             } else {
-                request.options = aboutInfo;
+                request.options = backCommand;
             }
 
-            request.content = this.infoScreens.buildAboutItems();
+            request.content = this.aboutBuilder.buildAboutItems();
         } else if (title == "Engineer Mode" || title == "Licence") {
             String fieldLabel = title == "Engineer Mode" ? "Code" : "Licence Key";
             StringItem item = new StringItem("Phone Code ", new StringBuffer().append(this.getPhoneCode()).append("\n").toString());
@@ -1264,7 +1264,7 @@ public abstract class FormMidlet extends MIDlet implements Runnable, Persistable
         okCommand = ScreenNavigator.okCommand;
         new Command("Yes", Command.OK, 1);
         noCommand = new Command("No", Command.CANCEL, 1);
-        aboutInfo = ScreenNavigator.backCommand;
+        backCommand = ScreenNavigator.backCommand;
         new Command("Setup", Command.SCREEN, 20);
         licenceCommand = new Command("Licence", Command.SCREEN, 21);
         new Command("Uninstall Licence", Command.SCREEN, 21);
