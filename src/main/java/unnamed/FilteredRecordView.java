@@ -13,8 +13,8 @@ public final class FilteredRecordView
         super(store,codec,collectionSize);
     }
 
-    public final int syncFormat() throws Exception {
-        return super.syncFormat();
+    public final int open() throws Exception {
+        return super.open();
     }
 
 }

@@ -94,7 +94,7 @@ public class RecordListScreen extends MenuHandler implements Runnable{
 
   private void open() throws Exception{
     if(store!=null){
-      flags=store.syncFormat();
+      flags=store.open();
       codec=store.getFormat();
     }
   }
@@ -105,8 +105,8 @@ public class RecordListScreen extends MenuHandler implements Runnable{
     if(search!=null){
       // The search text is saved under "filter" in the store settings so the search field is
       // prefilled next time.
-      SettingsMap stats=store.getStats();
-      stats.put("filter", search);
+      SettingsMap settings=store.getSettings();
+      settings.put("filter", search);
     }
 
     if(searchText.length()==0){
@@ -364,8 +364,8 @@ public class RecordListScreen extends MenuHandler implements Runnable{
   }
 
   private void showSearch(MenuRequest wra){
-    SettingsMap stats=store.getStats();
-    String previousSearch=stats.get("filter");
+    SettingsMap settings=store.getSettings();
+    String previousSearch=settings.get("filter");
     if(previousSearch==null){
       previousSearch="";
     }
@@ -511,7 +511,7 @@ public class RecordListScreen extends MenuHandler implements Runnable{
   }
 
   private void showLoading(String text){
-    Item progress=store.findItem(text);
+    Item progress=store.createGauge(text);
     if(progress==null){
       progress=new StringItem("", "");
     }

@@ -29,7 +29,7 @@ public class RecordSetWrapper {
 	/*
 	 * open the storage with this wrapper's record format
 	 */
-	public int syncFormat() throws Exception {
+	public int open() throws Exception {
 		store.open(codec);
 		return 3;
 	}
@@ -96,15 +96,15 @@ public class RecordSetWrapper {
 		return store.getNumRecords();
 	}
 	
-	public final Item findItem(String labelPrefix) {
-		return store.createGauge(labelPrefix);
+	public final Item createGauge(String label) {
+		return store.createGauge(label);
 	}
 	
 	public final Enumeration enumerateRecords(RecordFilter f, RecordComparator c) throws Exception {
 		return store.enumerate(f, c);
 	}
 	
-	public final SettingsMap getStats() {
+	public final SettingsMap getSettings() {
 		return store.settings;
 	}
 }

@@ -97,7 +97,7 @@ public class RecordRulesTest {
   @Test
   public void wrapperRefusesRecordsPastTheLimit() throws Exception {
     RecordSetWrapper wrapper = new RecordSetWrapper(new RecordStoreProvider("limit"), codec(), 2);
-    wrapper.syncFormat();
+    wrapper.open();
     Item[] items = codec().decodeItems(null);
     wrapper.addRecord(codec(), items);
     wrapper.addRecord(codec(), items);
