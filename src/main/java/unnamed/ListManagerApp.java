@@ -450,7 +450,7 @@ public class ListManagerApp extends RecordBackedModel implements ListManagerText
 				request.content = statusForm;
 				request.flags = 8;
 				request.options = ScreenNavigator.backCommand;
-				request.index = 10;
+				request.timeout = 10;
 			} else {
 				request.content = "No lists chosen";
 				request.options = ScreenNavigator.backCommand;

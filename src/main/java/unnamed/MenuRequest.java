@@ -20,7 +20,7 @@ public final class MenuRequest {
     /** option settings for how to display the screen */
     public int flags;
     /** time in milliseconds to wait for a command, 0 to wait without limit */
-    public int index;
+    public int timeout;
     /** javax.microedition.lcdui.Command selected from menu, for which a set of
      * options is to be loaded
      */
@@ -75,14 +75,14 @@ public final class MenuRequest {
      * @param title
      * @param content
      * @param options One or a set of commands to offer for selection.
-     * @param location navigation flags
+     * @param flags navigation flags
      */
     public MenuRequest(String title, Object content, Object options,
-        int location) {
+        int flags) {
         this.title = title;
         this.content = content;
         this.options = options;
-        this.flags = location;
+        this.flags = flags;
     }
 
 }

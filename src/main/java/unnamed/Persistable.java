@@ -9,12 +9,12 @@ public interface Persistable {
   /**
    Read object data from the request
    */
-  public abstract String read(MenuRequest smsRecord) throws Exception;
+  public abstract String read(MenuRequest request) throws Exception;
   
   
   /**
    Write the object data into the request
    */
-  public abstract void write(MenuRequest smsRecord) throws Exception;
+  public abstract void write(MenuRequest request) throws Exception;
   
 }

@@ -290,8 +290,8 @@ public final class ScreenNavigator implements CommandListener {
                         showScreen(2|request.flags, display);
                         create = false;
                     }
-                    // request.index is the wait in milliseconds; 0 waits without limit.
-                    command = awaitCommand(display, request.index);
+                    // request.timeout is the wait in milliseconds; 0 waits without limit.
+                    command = awaitCommand(display, request.timeout);
                     // A command is resolved either as a sub-menu named by its label or by
                     // handler.read, which may return the label of a further command to process.
                     while(command != null) {
