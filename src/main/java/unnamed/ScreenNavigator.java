@@ -15,11 +15,11 @@ import javax.microedition.midlet.MIDlet;
 
 public final class ScreenNavigator implements CommandListener {
 
-    public static final Command okCommand = new Command("OK", 4, 1);
-    public static final Command backCommand = new Command("Back", 2, 2);
-    public static final Command cancelCommand = new Command("Cancel", 2, 2);
-    private static final Command helpCommand = new Command("Help", 5, 30);
-    private static final Command timeoutCommand = new Command("Timeout", 4, 9);
+    public static final Command okCommand = new Command("OK", Command.OK, 1);
+    public static final Command backCommand = new Command("Back", Command.BACK, 2);
+    public static final Command cancelCommand = new Command("Cancel", Command.BACK, 2);
+    private static final Command helpCommand = new Command("Help", Command.HELP, 30);
+    private static final Command timeoutCommand = new Command("Timeout", Command.OK, 9);
 
     private static Hashtable instances = new Hashtable();
 
@@ -109,7 +109,7 @@ public final class ScreenNavigator implements CommandListener {
             // Keyed by hash code, so two screens with equal hash codes would share one entry.
             Integer key = new Integer(displayable.hashCode());
             Command command;
-            Object[] previousOptions = toArray(options);
+            Object[] newOptions = toArray(options);
             Object[] prev;
             if ((prev = (Object[])commandsByScreen.get(key)) != null) {
                 for (int i = 0; i < prev.length; i++)
@@ -119,12 +119,12 @@ public final class ScreenNavigator implements CommandListener {
             }
             // Null entries are skipped and left null in the stored array; the removal loop above
             // skips them the same way.
-            for (int i = 0; i < previousOptions.length; i++)
-                if (previousOptions[i] != null) {
+            for (int i = 0; i < newOptions.length; i++)
+                if (newOptions[i] != null) {
                     // A String option at position i becomes a SCREEN command with priority 3+i, so
                     // options keep their listed order.
-                    command = toCommand(previousOptions[i],i);
-                    previousOptions[i] = command;
+                    command = toCommand(newOptions[i],i);
+                    newOptions[i] = command;
                     displayable.addCommand(command);
                     addHelpTopic(command.getLabel());
                 }
@@ -133,7 +133,7 @@ public final class ScreenNavigator implements CommandListener {
             if (helpTopics!=null)
                 displayable.addCommand(helpCommand);
 
-            commandsByScreen.put(key,previousOptions);
+            commandsByScreen.put(key,newOptions);
         }
     }
 
@@ -148,7 +148,7 @@ public final class ScreenNavigator implements CommandListener {
         if (content instanceof Vector) {
             Vector vector = (Vector)content;
             for (int i=0;i<vector.size();i++) {
-                request.content = ((Vector)content).elementAt(i);
+                request.content = vector.elementAt(i);
                 if ((command = showMenu(request)) != null && command != okCommand)
                     return command;
             }
@@ -280,9 +280,9 @@ public final class ScreenNavigator implements CommandListener {
                 while(handler!=null) {
                     // regenerate the content on the same screen
                     if ((request.flags & 0x100)>0 && display!=null) {
-                        Object optionsWas = request.content;
+                        Object contentWas = request.content;
                         handler.write(request);
-                        if (request.content!=optionsWas)
+                        if (request.content!=contentWas)
                             request.flags|=8;
                     }
                     if (create) {
@@ -419,7 +419,7 @@ public final class ScreenNavigator implements CommandListener {
      * shows only "Exception", and names under 4 characters get an "Exception " prefix.
      */
     public final void showException(final String message, final Throwable err) {
-        Command detailsCommand = new Command("Details", 5, 1);
+        Command detailsCommand = new Command("Details", Command.HELP, 1);
         String msg = FormMidlet.getSimpleName(
             err.getClass());
         msg = CamelCaseUtil.splitCamelCase(msg);
