@@ -259,8 +259,8 @@ public class RecordListScreen extends MenuHandler implements Runnable{
     return nextScreen;
   }
 
-  public void write(MenuRequest wra) throws Exception{
-    String screenText=wra.title;
+  public void write(MenuRequest request) throws Exception{
+    String screenText=request.title;
 
     // A store closed by close or setStore is reopened lazily before any screen is built.
     if(flags==0){
@@ -275,17 +275,17 @@ public class RecordListScreen extends MenuHandler implements Runnable{
 
     if(screenText==commandText("Search")){
       if(searchField==null){
-        showSearch(wra);
+        showSearch(request);
       } else if(list==null){
         String searchText=searchField.getString().toLowerCase();
         if(!allowBlankSearch || searchText.length()!=0){
           setSearchText(searchText);
           list=createList(title());
-          wra.content=list;
-          wra.flags=8;
+          request.content=list;
+          request.flags=8;
           Vector options=new Vector();
           addCommands(options);
-          wra.options=options;
+          request.options=options;
 
           startLoad();
         }
@@ -294,19 +294,19 @@ public class RecordListScreen extends MenuHandler implements Runnable{
     } else if(screenText=="(Main Menu)"){
       if(list==null){
         if(allowBlankSearch && searchText.length()==0){
-          wra.title=appName;
-          showSearch(wra);
+          request.title=appName;
+          showSearch(request);
         } else {
           list=createList(title());
-          wra.content=list;
+          request.content=list;
           Vector options=new Vector();
           addCommands(options);
-          wra.options=options;
+          request.options=options;
 
           startLoad();
         }
       } else {
-        wra.content=list;
+        request.content=list;
       }
     } else if(screenText==commandText("New")){
       items=codec.decodeItems(null);
@@ -315,14 +315,14 @@ public class RecordListScreen extends MenuHandler implements Runnable{
       if((size=store.getSize())>0){
         editForm.append(new StringItem("Available size", ""+size));
       }
-      wra.content=editForm;
-      wra.options=((CommandEntry)commands.get(screenText)).values;
+      request.content=editForm;
+      request.options=((CommandEntry)commands.get(screenText)).values;
     } else if(screenText==commandText("View")){
       selected=getRecordAt(index);
       loadItems();
       if(items!=null){
-        wra.content=ItemRecordCodec.toStringItems(items);
-        wra.options=((CommandEntry)commands.get(screenText)).values;
+        request.content=ItemRecordCodec.toStringItems(items);
+        request.options=((CommandEntry)commands.get(screenText)).values;
       }
     } else if(screenText==commandText("Edit")){
       selected=getRecordAt(index);
@@ -333,23 +333,23 @@ public class RecordListScreen extends MenuHandler implements Runnable{
         if((size=store.getSize())>0){
           editForm.append(new StringItem("Available size", ""+size));
         }
-        wra.content=editForm;
-        wra.options=((CommandEntry)commands.get(screenText)).values;
+        request.content=editForm;
+        request.options=((CommandEntry)commands.get(screenText)).values;
       }
     } else if(screenText==commandText("Delete")){
       selected=getRecordAt(index);
       if(selected!=null){
         loadItems();
-        wra.content=ItemRecordCodec.toStringItems(items);
+        request.content=ItemRecordCodec.toStringItems(items);
         // The selection is read again after loadItems, which uses selected.
         selected=getRecordAt(index);
-        wra.options=((CommandEntry)commands.get(screenText)).values;
+        request.options=((CommandEntry)commands.get(screenText)).values;
       }
     } else if(screenText==commandText("Delete ALL")){
-      wra.content=new Item[]{new StringItem(null,"This will delete ALL")};
-      wra.options=((CommandEntry)commands.get(screenText)).values;
+      request.content=new Item[]{new StringItem(null,"This will delete ALL")};
+      request.options=((CommandEntry)commands.get(screenText)).values;
     } else {
-      super.write(wra);
+      super.write(request);
     }
   }
 
@@ -363,15 +363,15 @@ public class RecordListScreen extends MenuHandler implements Runnable{
     refreshCommands();
   }
 
-  private void showSearch(MenuRequest wra){
+  private void showSearch(MenuRequest request){
     SettingsMap settings=store.getSettings();
     String previousSearch=settings.get("filter");
     if(previousSearch==null){
       previousSearch="";
     }
-    searchField=new TextField("Search", previousSearch, 20, 0);
-    wra.content=new Object[]{searchField, "Enter search text"+(allowBlankSearch?"":", or set blank for all records")};
-    wra.options=((CommandEntry)commands.get("Search")).values;
+    searchField=new TextField("Search", previousSearch, 20, TextField.ANY);
+    request.content=new Object[]{searchField, "Enter search text"+(allowBlankSearch?"":", or set blank for all records")};
+    request.options=((CommandEntry)commands.get("Search")).values;
   }
 
   public final int recordCount(){
@@ -460,8 +460,8 @@ public class RecordListScreen extends MenuHandler implements Runnable{
           }
           if(enumeration.hasMoreElements()) {
             try{
-              Object i=enumeration.nextElement();
-              int index=appendRecord(-1, list, store, codec, i);
+              Object id=enumeration.nextElement();
+              int index=appendRecord(-1, list, store, codec, id);
               // The list is shown on the first record so results appear while loading continues,
               // but only when no comparator sorts them.
               if(records.size()==0){
@@ -474,9 +474,9 @@ public class RecordListScreen extends MenuHandler implements Runnable{
                   navigator.showMenu(screen);
                 }
               }
-              records.addElement(i);
+              records.addElement(id);
               // Reselects the record that was selected before the reload, or the first row.
-              if(index==0 || (selected!=null && selected.equals(i))){
+              if(index==0 || (selected!=null && selected.equals(id))){
                 list.setSelectedIndex(index, true);
               }
             } catch (Exception e){
@@ -539,11 +539,11 @@ public class RecordListScreen extends MenuHandler implements Runnable{
   }
   
   /**
-   * A label of -1 means append. Otherwise the row at that index is replaced, and the row index is
+   * An index of -1 means append. Otherwise the row at that index is replaced, and the row index is
    * returned.
    */
-  public int appendRecord(int index, List list, RecordSetWrapper store, ItemRecordCodec codec, Object i) throws Exception{
-    String label=ItemRecordCodec.itemText(store.readItem(i, -1));
+  public int appendRecord(int index, List list, RecordSetWrapper store, ItemRecordCodec codec, Object id) throws Exception{
+    String label=ItemRecordCodec.itemText(store.readItem(id, -1));
     if(label.length()==0){
       label="Unknown";
     }
