@@ -46,7 +46,7 @@ public class ArchiveMidlet extends BrandedMidlet implements ArchiveTexts {
 	        	host.putHelp(ArchiveTexts.archiveTexts[i], ArchiveTexts.archiveTexts[i + 1]);
 	    	}
         } catch (Exception e) {
-            host.showException("Open " + (String) null, e);
+            host.showException("Open " + null, e);
             return;
         } finally {
             activeStarts--;
@@ -54,8 +54,7 @@ public class ArchiveMidlet extends BrandedMidlet implements ArchiveTexts {
     }
 
     public final String getOptionalProperty() {
-        String param = null;
-        return param;
+        return null;
     }
 
     /**
@@ -64,7 +63,7 @@ public class ArchiveMidlet extends BrandedMidlet implements ArchiveTexts {
      */
     private void ensureStore(String dbName) throws Exception {
         try {
-            RecordStore rs = openRecordStore(dbName, false);
+            openRecordStore(dbName, false);
        } catch (RecordStoreNotFoundException rse) {
            openStore(dbName, true, true, true);
        } finally {
@@ -92,13 +91,13 @@ public class ArchiveMidlet extends BrandedMidlet implements ArchiveTexts {
             javax.microedition.lcdui.List.SELECT_COMMAND) {
             menu = detailsCommand.getLabel();
         } else if (command == "Clear Archive Set") {
-            String tableFile = null;
-            if ((tableFile = getSelectedSet(setList))!=null) {
-                if (confirm(command,"Do you want to clear "+tableFile+"?")) {
+            String setName = null;
+            if ((setName = getSelectedSet(setList))!=null) {
+                if (confirm(command,"Do you want to clear "+setName+"?")) {
                     // Clearing deletes the store and creates it again empty.
-                    RecordStore.deleteRecordStore(toStoreName(tableFile));
-                    ensureStore(toStoreName(tableFile));
-                    host.showTimedMessage(tableFile+" "+"cleared",2000);
+                    RecordStore.deleteRecordStore(toStoreName(setName));
+                    ensureStore(toStoreName(setName));
+                    host.showTimedMessage(setName+" "+"cleared",2000);
                     setupPending = true;
                 }
             }
@@ -117,10 +116,8 @@ public class ArchiveMidlet extends BrandedMidlet implements ArchiveTexts {
         } else if (title.equals("Sets")) {
             String[] list = listArchiveSets();
             for (int i=0;i<list.length;i++) {
-                String tableFile = list[i];
-                String descrip = null;
-                descrip = getArchiveInfo(tableFile)[0];
-                list[i] = formatPair(tableFile,descrip);
+                String setName = list[i];
+                list[i] = formatPair(setName,getArchiveInfo(setName)[0]);
             }
             this.setList = new javax.microedition.lcdui.List(null, List.IMPLICIT, list, null);
             this.setList.setTitle(title);
@@ -128,12 +125,11 @@ public class ArchiveMidlet extends BrandedMidlet implements ArchiveTexts {
             request.content = this.setList;
             request.options = new Object[]{detailsCommand.getLabel(), "Clear Archive Set", backCommand};
         } else if (title.equals(detailsCommand.getLabel())) {
-            String filename = null;
-            if ((filename = getSelectedSet(setList))!=null) {
-                String[] info;
-                info = getArchiveInfo(filename);
+            String setName = null;
+            if ((setName = getSelectedSet(setList))!=null) {
+                String[] info = getArchiveInfo(setName);
                 request.content = new Item[] {
-                    new StringItem("Name", filename),
+                    new StringItem("Name", setName),
                     new StringItem("Archive Set", info[2]),
                     new StringItem("Last modified", info[0]),
                     new StringItem("Size", info[1])};
@@ -147,11 +143,11 @@ public class ArchiveMidlet extends BrandedMidlet implements ArchiveTexts {
      * Returns [last modified, size in bytes, set name]; the name is empty when record 1 is
      * missing.
      */
-    private String[] getArchiveInfo(String tableFile)
+    private String[] getArchiveInfo(String setName)
     throws Exception {
         String[] info = new String[3];
         RecordStore rs = null;
-        String archiveName = toStoreName(tableFile);
+        String archiveName = toStoreName(setName);
         try {
             rs = openRecordStore(archiveName,false);
             info[0]=formatDateTime(new Date(rs.
@@ -162,8 +158,8 @@ public class ArchiveMidlet extends BrandedMidlet implements ArchiveTexts {
                 byte[] record = null;
                 if ((record=rs.getRecord(1))!=null) {
                     String line = ItemRecordCodec.fromUtf8(record);
-                    ArchiveIndex cipher = new ArchiveIndex(line);
-                    description = cipher.name;
+                    ArchiveIndex index = new ArchiveIndex(line);
+                    description = index.name;
                 }
             } catch (InvalidRecordIDException e) {
             }
@@ -180,7 +176,7 @@ public class ArchiveMidlet extends BrandedMidlet implements ArchiveTexts {
     }
 
     private String[] listArchiveSets() {
-        String[] fileList = null;
+        String[] setNames = null;
         String[] recordstores = RecordStore.listRecordStores();
         Vector sets = new Vector();
         if (recordstores!=null) {
@@ -196,43 +192,42 @@ public class ArchiveMidlet extends BrandedMidlet implements ArchiveTexts {
                 }
             }
         }
-        fileList = new String[sets.size()];
-        for (int i=0;i<fileList.length;i++)
-            fileList[i] = (String)sets.elementAt(i);
-        return fileList;
+        setNames = new String[sets.size()];
+        for (int i=0;i<setNames.length;i++)
+            setNames[i] = (String)sets.elementAt(i);
+        return setNames;
     }
 
-    public static String toArchiveSetName(String tableName) {
+    public static String toArchiveSetName(String storeName) {
         String archiveName=null;
-        if (tableName.startsWith("A"))
-            archiveName=tableName;
+        if (storeName.startsWith("A"))
+            archiveName=storeName;
         return archiveName;
     }
 
     public static String toStoreName(String setName) {
-        String storeName = setName;
-        return storeName;
+        return setName;
     }
 
     /**
      * Shows a message when nothing is selected; getPairKey then receives null.
      */
-    public final String getSelectedSet(List fileList) {
+    public final String getSelectedSet(List list) {
         int i;
-        String file=null;
-        if ((i=fileList.getSelectedIndex())!=-1) {
-            file = fileList.
+        String entry=null;
+        if ((i=list.getSelectedIndex())!=-1) {
+            entry = list.
                 getString(i);
         } else
             host.showTimedMessage("No selection",2000);
-        return getPairKey(file);
+        return getPairKey(entry);
     }
 
-    public static String describeStore(RecordStore storeName) {
+    public static String describeStore(RecordStore store) {
         try {
-        Date date= new Date(storeName.getLastModified());
+        Date date= new Date(store.getLastModified());
         return ""+formatDateTime(date)
-               + " ("+storeName.getSize()+"b)";
+               + " ("+store.getSize()+"b)";
         } catch (Exception e) {
             return e.getMessage();
         }
