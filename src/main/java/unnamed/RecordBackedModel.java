@@ -1,8 +1,7 @@
 /*
  * MIDlet base that keeps a settings byte array in record 1 of the FormMidlet's engineer store.
  * startApp opens the store and loads the record; when loading fails it deletes and recreates the
- * store. It resets settings when nothing usable was read. The concrete class must be a FormMidlet,
- * since every store operation casts this to one.
+ * store. It resets settings when nothing usable was read.
  */
 package unnamed;
 
@@ -20,53 +19,53 @@ public abstract class RecordBackedModel extends BrandedMidlet {
   
   
   public void startApp() throws MIDletStateChangeException {
-    ((FormMidlet) this).activeStarts++;
+    activeStarts++;
     super.startApp();
-    boolean readEnginnering = false;
+    boolean settingsRead = false;
     
     // (1) Open the settings store (file)
     try {
-      ((FormMidlet) this).openRecordStore(((FormMidlet) this).engineerStoreName, true);
+      openRecordStore(engineerStoreName, true);
       
       // (2) Read record settings from the settings file
       try {
         loadSettings();
-        readEnginnering = true;
+        settingsRead = true;
         
       } catch (RecordStoreException rse) {
         // corrupted or something - open a fresh one
-        ((FormMidlet) this).closeStore(((FormMidlet) this).engineerStoreName);
+        closeStore(engineerStoreName);
         try {
           // Deleting the damaged store and reopening it with create set gives an empty store; the
           // reset below then fills in defaults.
-          RecordStore.deleteRecordStore(((FormMidlet) this).engineerStoreName);
+          RecordStore.deleteRecordStore(engineerStoreName);
         } catch (Exception e) {
           // no big deal.  may not be there anyway.
         }
         
-        ((FormMidlet) this).openRecordStore(((FormMidlet) this).engineerStoreName, true);
+        openRecordStore(engineerStoreName, true);
       }
     } catch (Exception e) {
       // settings store not available
     }
     
     // (3) Initialize defaults if reading the settings failed or the record is too short
-    if (!readEnginnering || data == null || data.length < getMinLength()) {
-      ((FormMidlet) this).resetSettings();
+    if (!settingsRead || data == null || data.length < getMinLength()) {
+      resetSettings();
     }
-    ((FormMidlet) this).activeStarts--;
+    activeStarts--;
   }
   
   
   public final void loadSettings() throws Exception {
     super.loadSettings();
-    data = ((FormMidlet) this).readRecord(((FormMidlet) this).engineerStoreName, 1);
+    data = readRecord(engineerStoreName, 1);
   }
   
   
   public final void saveSettings() throws Exception {
     super.saveSettings();
-    ((FormMidlet) this).writeRecord(((FormMidlet) this).engineerStoreName, 1, data);
+    writeRecord(engineerStoreName, 1, data);
   }
   
   
