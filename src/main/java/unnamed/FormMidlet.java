@@ -67,7 +67,6 @@ public abstract class FormMidlet extends MIDlet implements Runnable, Persistable
         licenceStoreName = new StringBuffer().append(this.getAppName()).append(engineerStoreSuffix).toString();
         this.host = ScreenNavigator.getInstance(this);
         this.aboutBuilder = new AboutBuilder(this);
-        int counter = 0;
     }
 
     public void destroyApp(boolean unconditional) throws MIDletStateChangeException {
@@ -92,16 +91,12 @@ public abstract class FormMidlet extends MIDlet implements Runnable, Persistable
         try {
             this.scrambleLicenceData();
         } catch (Exception e) {
-            Exception error = e;
-
             e.printStackTrace();
         }
 
         try {
             this.saveSettings();
         } catch (Exception e) {
-            Exception error = e;
-
             e.printStackTrace();
         }
 
@@ -173,9 +168,7 @@ public abstract class FormMidlet extends MIDlet implements Runnable, Persistable
         if ((store = this.getStore(name)) == null) {
             throw new RecordStoreNotOpenException(new StringBuffer().append(name).append(" not yet open").toString());
         } else {
-            byte[] record;
-
-            return record = store.getRecord(index);
+            return store.getRecord(index);
         }
     }
 
@@ -183,14 +176,7 @@ public abstract class FormMidlet extends MIDlet implements Runnable, Persistable
         RecordStore store;
 
         if ((store = this.getStore(name)) != null) {
-            try {
-                writeRecordAt(store, index, data);
-                return;
-            } catch (RecordStoreException e) {
-                RecordStoreException error = e;
-
-                throw e;
-            }
+            writeRecordAt(store, index, data);
         } else {
             throw new RecordStoreNotOpenException(new StringBuffer().append(name).append(" not known to midlet").toString());
         }
@@ -209,7 +195,7 @@ public abstract class FormMidlet extends MIDlet implements Runnable, Persistable
             store.setRecord(index, data, 0, length);
         } else {
             while (nextRecordID < index) {
-                store.addRecord((byte[]) null, 0, 0);
+                store.addRecord(null, 0, 0);
                 ++nextRecordID;
             }
 
@@ -531,7 +517,7 @@ public abstract class FormMidlet extends MIDlet implements Runnable, Persistable
         // Labels are compared by reference, so they must be the same string literals used for the
         // commands. A label built at runtime would not match.
         if ((label = request.label) == "Exit") {
-            if (this.confirm((String) null, new StringBuffer().append("Exit ").append(this.getAppName()).append("?").toString())) {
+            if (this.confirm(null, new StringBuffer().append("Exit ").append(this.getAppName()).append("?").toString())) {
                 this.exitApp();
             }
 
@@ -615,12 +601,9 @@ public abstract class FormMidlet extends MIDlet implements Runnable, Persistable
                         this.runPendingRequest();
                     }
                 } else {
-                    Thread.currentThread();
                     Thread.sleep(50L);
                 }
-            } catch (Throwable thr) {
-                Throwable e = thr;
-
+            } catch (Throwable e) {
                 this.host.showException(new StringBuffer().append("process ").append(this.state).toString(), e);
                 this.state = 1;
                 this.setupPending = true;
@@ -640,7 +623,6 @@ public abstract class FormMidlet extends MIDlet implements Runnable, Persistable
         }
 
         if (this.paused) {
-            Thread.currentThread();
             Thread.sleep(delay);
             return;
         }
@@ -649,7 +631,7 @@ public abstract class FormMidlet extends MIDlet implements Runnable, Persistable
         case 1: {
             if (this.pendingTasks.size() > 0) {
                 while (this.pendingTasks.size() > 0) {
-                    Object[] task = (Object[]) ((Object[]) this.pendingTasks.elementAt(0));
+                    Object[] task = (Object[]) this.pendingTasks.elementAt(0);
 
                     this.showMessage((String) task[0], task[1]);
                     this.pendingTasks.removeElementAt(0);
@@ -701,7 +683,6 @@ public abstract class FormMidlet extends MIDlet implements Runnable, Persistable
             this.uninstallLicence();
             break;
         default:
-            Thread.currentThread();
             Thread.sleep(delay);
         }
 
@@ -941,9 +922,7 @@ public abstract class FormMidlet extends MIDlet implements Runnable, Persistable
     }
 
     public final boolean confirm(String title, String message) {
-        boolean confirmed;
-
-        return confirmed = this.host.showDialog(title, message, new Command[] { okCommand, noCommand }) == okCommand;
+        return this.host.showDialog(title, message, new Command[] { okCommand, noCommand }) == okCommand;
     }
 
     public String getExtraInfo() {
@@ -955,11 +934,10 @@ public abstract class FormMidlet extends MIDlet implements Runnable, Persistable
     }
 
     public static String getSimpleName(Class cls) {
-        String simpleName;
-        String result;
+        String name = cls.getName();
 
-        // 46 is '.'. A class in the default package has no '.', so the whole name is returned.
-        return result = (simpleName = cls.getName()).substring(simpleName.lastIndexOf(46) + 1);
+        // A class in the default package has no '.', so the whole name is returned.
+        return name.substring(name.lastIndexOf('.') + 1);
     }
 
     public static Image loadImage(Object key) {
@@ -990,9 +968,9 @@ public abstract class FormMidlet extends MIDlet implements Runnable, Persistable
     }
 
     // Stores the value little-endian in the given number of bytes.
-    public static void writeLong(long value, byte[] data, int side, int length) {
+    public static void writeLong(long value, byte[] data, int offset, int length) {
         for (int i = 0; i < length; ++i) {
-            data[side++] = (byte) ((int) (value & 255L));
+            data[offset++] = (byte) (value & 255L);
             value >>>= 8;
         }
 
@@ -1001,13 +979,11 @@ public abstract class FormMidlet extends MIDlet implements Runnable, Persistable
     /**
      * Lengths under 8 always give a non-negative value, and length 8 restores the full long.
      */
-    public static long readLong(byte[] data, int side, int length) {
+    public static long readLong(byte[] data, int offset, int length) {
         long value = 0L;
 
         for (int i = 0; i < length; ++i) {
-            long part;
-
-            value += (part = (long) (data[side++] & 255)) << 8 * i;
+            value += (long) (data[offset++] & 255) << 8 * i;
         }
 
         return value;
@@ -1058,15 +1034,13 @@ public abstract class FormMidlet extends MIDlet implements Runnable, Persistable
      * toString text.
      */
     public final void reportError(String source, Throwable error) {
-        Throwable thr = error;
-
         this.host.showException(new StringBuffer().append(this.getAppName()).append(" ").append(source).toString(), error);
-        if (thr instanceof Error) {
-            throw (Error) thr;
-        } else if (thr instanceof RuntimeException) {
-            throw (RuntimeException) thr;
+        if (error instanceof Error) {
+            throw (Error) error;
+        } else if (error instanceof RuntimeException) {
+            throw (RuntimeException) error;
         } else {
-            throw new Error(thr.toString());
+            throw new Error(error.toString());
         }
     }
 
@@ -1197,9 +1171,9 @@ public abstract class FormMidlet extends MIDlet implements Runnable, Persistable
                 }
             }
 
-            Calendar instance;
+            Calendar instance = Calendar.getInstance();
 
-            (instance = Calendar.getInstance()).set(1, year);
+            instance.set(1, year);
             instance.set(2, month - 1);
             instance.set(5, day);
             instance.set(11, hour);
@@ -1215,9 +1189,9 @@ public abstract class FormMidlet extends MIDlet implements Runnable, Persistable
     }
 
     public static String formatDate(Date date, boolean showTime) {
-        Calendar instance;
+        Calendar instance = Calendar.getInstance();
 
-        (instance = Calendar.getInstance()).setTime(date);
+        instance.setTime(date);
         StringBuffer buffer = new StringBuffer();
         String year;
 
@@ -1262,14 +1236,10 @@ public abstract class FormMidlet extends MIDlet implements Runnable, Persistable
         exitCommand = new Command("Exit", Command.BACK, 3);
         aboutCommand = new Command("About", Command.HELP, 30);
         okCommand = ScreenNavigator.okCommand;
-        new Command("Yes", Command.OK, 1);
         noCommand = new Command("No", Command.CANCEL, 1);
         backCommand = ScreenNavigator.backCommand;
-        new Command("Setup", Command.SCREEN, 20);
         licenceCommand = new Command("Licence", Command.SCREEN, 21);
-        new Command("Uninstall Licence", Command.SCREEN, 21);
         resetCommand = new Command("Reset to defaults", Command.SCREEN, 25);
-        new Command("Lock", Command.SCREEN, 1);
         unlockCommand = new Command("Unlock", Command.SCREEN, 1);
         calendar = Calendar.getInstance();
         imageCache = new Hashtable();
