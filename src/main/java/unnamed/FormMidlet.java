@@ -7,6 +7,7 @@ import java.util.Hashtable;
 import java.util.Random;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Choice;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
@@ -1088,13 +1089,13 @@ public abstract class FormMidlet extends MIDlet implements Runnable, Persistable
         // The shared static calendar is locked so concurrent callers do not mix their fields.
         synchronized (calendar) {
             calendar.setTime(date);
-            int day = calendar.get(5);
-            int hour = calendar.get(11);
-            int minute = calendar.get(12);
-            int second = calendar.get(13);
+            int day = calendar.get(Calendar.DAY_OF_MONTH);
+            int hour = calendar.get(Calendar.HOUR_OF_DAY);
+            int minute = calendar.get(Calendar.MINUTE);
+            int second = calendar.get(Calendar.SECOND);
 
             // The format is dd/MM/yyyy HH:mm:ss. Calendar months start at 0, hence the +1.
-            result = new StringBuffer().append(zeroPad(day)).append("/").append(zeroPad(calendar.get(2) + 1)).append("/").append(calendar.get(1)).append(" ").append(zeroPad(hour)).append(":").append(zeroPad(minute)).append(":").append(zeroPad(second)).toString();
+            result = new StringBuffer().append(zeroPad(day)).append("/").append(zeroPad(calendar.get(Calendar.MONTH) + 1)).append("/").append(calendar.get(Calendar.YEAR)).append(" ").append(zeroPad(hour)).append(":").append(zeroPad(minute)).append(":").append(zeroPad(second)).toString();
         }
 
         return result;
@@ -1173,13 +1174,13 @@ public abstract class FormMidlet extends MIDlet implements Runnable, Persistable
 
             Calendar instance = Calendar.getInstance();
 
-            instance.set(1, year);
-            instance.set(2, month - 1);
-            instance.set(5, day);
-            instance.set(11, hour);
-            instance.set(12, minute);
-            instance.set(13, second);
-            instance.set(14, 0);
+            instance.set(Calendar.YEAR, year);
+            instance.set(Calendar.MONTH, month - 1);
+            instance.set(Calendar.DAY_OF_MONTH, day);
+            instance.set(Calendar.HOUR_OF_DAY, hour);
+            instance.set(Calendar.MINUTE, minute);
+            instance.set(Calendar.SECOND, second);
+            instance.set(Calendar.MILLISECOND, 0);
             return instance.getTime();
         } catch (Exception e) {
             // Every parse failure, including text that is too short, is reported with the trimmed
@@ -1196,18 +1197,18 @@ public abstract class FormMidlet extends MIDlet implements Runnable, Persistable
         String year;
 
         // The year is zero-padded to four digits.
-        for (year = new StringBuffer().append("").append(instance.get(1)).toString(); year.length() < 4; year = new StringBuffer().append("0").append(year).toString()) {
+        for (year = new StringBuffer().append("").append(instance.get(Calendar.YEAR)).toString(); year.length() < 4; year = new StringBuffer().append("0").append(year).toString()) {
             ;
         }
 
         buffer.append(year);
-        buffer.append(padTwoDigits(instance.get(2) + 1));
-        buffer.append(padTwoDigits(instance.get(5)));
+        buffer.append(padTwoDigits(instance.get(Calendar.MONTH) + 1));
+        buffer.append(padTwoDigits(instance.get(Calendar.DAY_OF_MONTH)));
         if (showTime) {
             buffer.append('(');
-            buffer.append(new StringBuffer().append(padTwoDigits(instance.get(11))).append(":").toString());
-            buffer.append(new StringBuffer().append(padTwoDigits(instance.get(12))).append(":").toString());
-            buffer.append(padTwoDigits(instance.get(13)));
+            buffer.append(new StringBuffer().append(padTwoDigits(instance.get(Calendar.HOUR_OF_DAY))).append(":").toString());
+            buffer.append(new StringBuffer().append(padTwoDigits(instance.get(Calendar.MINUTE))).append(":").toString());
+            buffer.append(padTwoDigits(instance.get(Calendar.SECOND)));
             buffer.append(")");
         }
 
@@ -1243,6 +1244,6 @@ public abstract class FormMidlet extends MIDlet implements Runnable, Persistable
         unlockCommand = new Command("Unlock", Command.SCREEN, 1);
         calendar = Calendar.getInstance();
         imageCache = new Hashtable();
-        defaultMode = 1;
+        defaultMode = Choice.EXCLUSIVE;
     }
 }
