@@ -43,10 +43,6 @@ public class ListManagerApp extends RecordBackedModel implements ListManagerText
 	public int maxLists;
 	public int maxSetLists;
 
-	static {
-		new Command("Select", Command.ITEM, 0);
-	}
-	
 	/**
 	 * The icons are loaded and the archive choices built before any screen can use them; help
 	 * texts come in label and text pairs.
@@ -64,8 +60,7 @@ public class ListManagerApp extends RecordBackedModel implements ListManagerText
 	private String currentArchiveName() {
 		// Byte 0 of the saved state holds the chosen archive index and must stay within
 		// archiveNames, which here holds one entry.
-		String archiveName = archiveNames[getByte(0)];
-		return archiveName;
+		return archiveNames[getByte(0)];
 	}
 	
 	private void buildArchiveChoices() {
@@ -86,7 +81,6 @@ public class ListManagerApp extends RecordBackedModel implements ListManagerText
 			archiveNames[i] = (String)textArchives.elementAt(i);
 		}
 		archiveChoice = createArchiveChoice();
-		new LayoutInfo(0, 1, 0, archiveChoice);
 		listSpecs = new LayoutInfo[0];
 	}
 	
@@ -359,9 +353,9 @@ public class ListManagerApp extends RecordBackedModel implements ListManagerText
 			String[] contents = getListNames();
 			List mainScr = new List(title, List.IMPLICIT, contents, null);
 			if (mainScr.size() == 0) {
-				Form nosScr = new Form(title);
-				nosScr.append("No lists found");
-				currentScreen = nosScr;
+				Form emptyScr = new Form(title);
+				emptyScr.append("No lists found");
+				currentScreen = emptyScr;
 			} else {
 				currentScreen = mainScr;
 			}
@@ -473,7 +467,7 @@ public class ListManagerApp extends RecordBackedModel implements ListManagerText
 			if (listName.trim().length() > 0) {
 				// Add new list
 				RecordStore rs = null;
-				RecordStoreProvider rs2 = null;
+				RecordStoreProvider listStore = null;
 				String storeName = null;
 				try {
 					// Opening without create serves as an existence test: success means the name
@@ -486,16 +480,16 @@ public class ListManagerApp extends RecordBackedModel implements ListManagerText
 					// The limit is checked before the store is created, so a refused list leaves
 					// nothing behind.
 					checkListLimit();
-					rs2 = new FlaggedRecordStore(storeName, (byte)listTypeIndex);
-					rs2.open(new IndexedRecordForm(itemTemplates, newListItems));
+					listStore = new FlaggedRecordStore(storeName, (byte)listTypeIndex);
+					listStore.open(new IndexedRecordForm(itemTemplates, newListItems));
 				} finally {
 					if (rs != null) {
 						try {
 							closeStore(storeName);
 						} catch (Exception e) {}
 					}
-					if (rs2 != null) {
-						rs2.close();
+					if (listStore != null) {
+						listStore.close();
 						// Force lists to refresh
 						setupPending = true;
 					}
@@ -569,8 +563,7 @@ public class ListManagerApp extends RecordBackedModel implements ListManagerText
 		}
 		String result[] = new String[uiNames.size()];
 		for (int i = 0; i < result.length; i++) {
-			String listItem = (String)uiNames.elementAt(i);
-			result[i] = listItem;
+			result[i] = (String)uiNames.elementAt(i);
 		}
 		return result;
 	}
@@ -694,7 +687,7 @@ public class ListManagerApp extends RecordBackedModel implements ListManagerText
 					status.setText("Started\n");
 					int indexRecord = -1;
 					String desc = null;
-					RecordStore narrowStore = null;
+					RecordStore listStore = null;
 					try {
 						// The archive is opened once, on the first list, and its index is either
 						// started fresh for a backup or read from record 1 for a restore.
@@ -712,20 +705,19 @@ public class ListManagerApp extends RecordBackedModel implements ListManagerText
 						// list.
 						if (isBackup || confirm(verb, verb + " " + listName + " from " + desc + "?")) {
 							try {
-								narrowStore = openRecordStore(toStoreName(listName), false);
+								listStore = openRecordStore(toStoreName(listName), false);
 							} catch (RecordStoreNotFoundException ex) {
-								String listKey = toStoreName(listName);
 								// A restore that creates a missing list still has to respect the
 								// list limit.
 								checkListLimit();
-								narrowStore = openRecordStore(toStoreName(listName), true);
+								listStore = openRecordStore(toStoreName(listName), true);
 							}
 							RecordStore sourceSt = null, destSt = null;
 							int srcIndex = -1;
 							int sourceLast = -1;
 							if (isBackup) {
 								// Storing to archive from supplied records
-								sourceSt = narrowStore;
+								sourceSt = listStore;
 								destSt = archiveStore;
 								// start at first
 								srcIndex = 1;
@@ -739,7 +731,7 @@ public class ListManagerApp extends RecordBackedModel implements ListManagerText
 							} else {
 								// Extracting records from archive
 								sourceSt = archiveStore;
-								destSt = narrowStore;
+								destSt = listStore;
 								int sourceIndex = archiveIndex.indexOf(listName);
 								srcIndex = archiveIndex.getOffset(sourceIndex);
 								// Adding 1 makes the loop's exclusive bound include the last
@@ -795,7 +787,7 @@ public class ListManagerApp extends RecordBackedModel implements ListManagerText
 					} finally {
 						// Each list store is closed even when its copy fails, and later lists
 						// still go ahead.
-						if (narrowStore != null) closeStore(toStoreName(listName));
+						if (listStore != null) closeStore(toStoreName(listName));
 					}
 				}
 			} finally {
@@ -829,7 +821,7 @@ public class ListManagerApp extends RecordBackedModel implements ListManagerText
 			try {
 				// The pause keeps the final status on screen for three seconds even after a
 				// failure.
-				Thread.currentThread().sleep(3000);
+				Thread.sleep(3000);
 			} catch (InterruptedException e) {
 			}
 		}
