@@ -144,12 +144,12 @@ public class ItemRecordCodec {
       if (bvalue != null) {
         svalue = fromUtf8(bvalue).replace(SEPARATOR_STAND_IN, '|');
       }
-      StringItem oldItem2 = (StringItem) oldItem;
-      newItem = new StringItem(oldItem2.getLabel(), svalue);
+      StringItem oldString = (StringItem) oldItem;
+      newItem = new StringItem(oldString.getLabel(), svalue);
     
     } else if (oldItem instanceof DateField) {
-      DateField olderItem = (DateField) oldItem;
-      newItem = new DateField(olderItem.getLabel(), olderItem.getInputMode());
+      DateField oldDate = (DateField) oldItem;
+      newItem = new DateField(oldDate.getLabel(), oldDate.getInputMode());
       // An empty field leaves the new date unset.
       if ((bvalue != null && bvalue.length > 0) || (svalue != null && svalue.length() > 0)) {
         Date date;
@@ -167,15 +167,15 @@ public class ItemRecordCodec {
       }
       
     } else if (oldItem instanceof ChoiceGroup) {
-      ChoiceGroup oldie = (ChoiceGroup) oldItem;
-      boolean[] settings = new boolean[oldie.size()];
+      ChoiceGroup oldChoice = (ChoiceGroup) oldItem;
+      boolean[] settings = new boolean[oldChoice.size()];
       boolean initialized = false;
       
       // A text value selects the first choice whose string matches, ignoring case.
       if (svalue != null && svalue.length() > 0) {
         svalue = svalue.toLowerCase();
         for (int i = 0; i < settings.length; i++) {
-          String choice = oldie.getString(i);
+          String choice = oldChoice.getString(i);
           if (svalue.equals(choice.toLowerCase())) {
             settings[i] = true;
             initialized = true;
@@ -196,15 +196,15 @@ public class ItemRecordCodec {
       }
       
       ChoiceGroup newOne;
-      newItem = newOne = new ChoiceGroup(oldie.getLabel(), FormMidlet.defaultMode);
+      newItem = newOne = new ChoiceGroup(oldChoice.getLabel(), FormMidlet.defaultMode);
       
-      for (int i = 0; i < oldie.size(); i++) {
-        newOne.append(oldie.getString(i), oldie.getImage(i));
+      for (int i = 0; i < oldChoice.size(); i++) {
+        newOne.append(oldChoice.getString(i), oldChoice.getImage(i));
       }
       
       // When nothing matched, the template's current selection is kept.
       if (!initialized) {
-        oldie.getSelectedFlags(settings);
+        oldChoice.getSelectedFlags(settings);
       }
       
       newOne.setSelectedFlags(settings);
@@ -257,9 +257,9 @@ public class ItemRecordCodec {
       // the field starts just past the previous separator
       current = offset = current + 1;
       
-      Item final_Item = items[fieldNum];
+      Item item = items[fieldNum];
 
-      if (final_Item instanceof DateField) {
+      if (item instanceof DateField) {
         // a stored date takes 8 bytes, which may contain the separator value
         if (current < recordContents.length) {
           // A field that starts with '|' holds no date, so no eight bytes are skipped.
@@ -267,7 +267,7 @@ public class ItemRecordCodec {
             current += 8;
           }
         }
-      } else if (final_Item instanceof ChoiceGroup) {
+      } else if (item instanceof ChoiceGroup) {
         // one byte for selected choices
         current = current + 1;
       }
@@ -298,8 +298,7 @@ public class ItemRecordCodec {
     int numItems = items.length;
     
     byte[] result = null;
-    ByteArrayOutputStream out = null;
-    out = new ByteArrayOutputStream();
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
     
     for (int i = 0; i < numItems; i++) {
       try {
