@@ -13,15 +13,15 @@ import javax.microedition.rms.RecordEnumeration;
  skipping records that cannot be read.
  */
 public final class RecordIdEnumeration implements Enumeration {
-  private int lastId;
+  private int baseId;
   private Object element;
   private RecordEnumeration it;
   
   
-  /** recordId is the base id; only larger ids are returned */
-  public RecordIdEnumeration(RecordEnumeration re, int recordId) throws Exception {
+  /** Only ids larger than baseId are returned */
+  public RecordIdEnumeration(RecordEnumeration re, int baseId) throws Exception {
     this.it = re;
-    this.lastId = recordId;
+    this.baseId = baseId;
   }
 
   
@@ -31,20 +31,19 @@ public final class RecordIdEnumeration implements Enumeration {
     // nextElement; a second call skips an element.
     element = null;
     while (!found) {
-      boolean it_has_more = it.hasNextElement();
-      if (!it_has_more) {
+      if (!it.hasNextElement()) {
         break;
       } else {
-        int last = -1;
+        int id = -1;
         try {
-          last = it.nextRecordId(); 
+          id = it.nextRecordId(); 
         } catch (Exception e) {
           continue;
         }
-        if (last > this.lastId) {
+        if (id > this.baseId) {
           found = true;
           // With base 10, record id 13 yields 3.
-          element = new Integer(last-this.lastId);
+          element = new Integer(id-this.baseId);
         }
       }
     }
