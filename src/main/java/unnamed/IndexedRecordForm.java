@@ -68,8 +68,7 @@ public final class IndexedRecordForm extends ItemRecordCodec {
   
   
   public final byte[] serialize(Item[] items) throws Exception {
-    byte[] result = super.serialize(items);
-    return result;
+    return super.serialize(items);
   }
   
   

@@ -21,10 +21,7 @@ public final class KeywordFilter implements RecordFilter {
      */
     public final boolean matches(byte[] data) {
         String record = ItemRecordCodec.fromUtf8(data);
-        boolean yes = record.toLowerCase()
+        return record.toLowerCase()
                             .indexOf(keyword) > -1;
-        if (yes)
-            return true;
-        return false;
     }
 }

@@ -43,7 +43,6 @@ public class MenuHandler implements
      */
     public String read(MenuRequest request)
     throws Exception {
-        String menuName = null;
-        return menuName;
+        return null;
     }
 }

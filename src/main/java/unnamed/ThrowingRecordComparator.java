@@ -11,7 +11,7 @@ import javax.microedition.rms.RecordComparator;
  */
 public final class ThrowingRecordComparator implements RecordComparator {
   
-  public final int compare(byte[] rec1, byte[] ret2) {
+  public final int compare(byte[] rec1, byte[] rec2) {
     throw new IllegalStateException();
   }
 }
