@@ -18,8 +18,8 @@ import unnamed.ArchiveIndex;
 import unnamed.FormMidlet;
 
 /**
- * L13, L14 and A3: LMArchive makes its sets, then LMLite backs up to them and restores from
- * them, in record stores kept on disk that both MIDlets share.
+ * LMArchive makes its sets, then LMLite backs up to them and restores from them, and LMArchive
+ * shows their details, in record stores kept on disk that both MIDlets share.
  */
 public class ArchiveAcrossTest {
 
@@ -69,9 +69,9 @@ public class ArchiveAcrossTest {
     waitFor(lm, "Archive Set", "A1: ");
   }
 
-  /** L13: the backup reports "Backup ok" and the set's index names the list. */
+  /** The backup reports "Backup ok" and the set's index names the list. */
   @Test
-  public void l13BackUpLists() throws Exception {
+  public void backUpLists() throws Exception {
     backUpShop();
     ArchiveIndex index = new ArchiveIndex(RecordStore.openRecordStore("A1", false).getRecord(1));
     assertEquals("List Manager", index.name);
@@ -79,9 +79,9 @@ public class ArchiveAcrossTest {
     assertEquals("Shop", index.names.elementAt(0));
   }
 
-  /** L14: after its records are deleted, the list is restored from the set. */
+  /** After its records are deleted, the list is restored from the set. */
   @Test
-  public void l14RestoreLists() throws Exception {
+  public void restoreLists() throws Exception {
     MIDlet lm = backUpShop();
     select(lm, 0);
     waitFor(lm, "Shop", "apple\npear\n");
@@ -103,9 +103,9 @@ public class ArchiveAcrossTest {
     assertEquals("apple\npear\n", LMLiteJobsTest.rows(waitFor(lm, "Shop", "apple\npear\n")));
   }
 
-  /** A3: LMArchive's details of the set name the list manager's backup. */
+  /** LMArchive's details of the set name the list manager's backup. */
   @Test
-  public void a3SetDetails() throws Exception {
+  public void setDetails() throws Exception {
     backUpShop();
     MIDlet la = LMArchiveJobsTest.lmarchive("file", true);
     waitFor(la, "LMArchive", "Archive Sets OK");

@@ -13,7 +13,7 @@ import org.junit.Test;
 import unnamed.FormMidlet;
 
 /**
- * LMArchive's jobs A1, A2, A4 and A5.
+ * LMArchive's jobs, the set details aside.
  */
 public class LMArchiveJobsTest {
 
@@ -41,9 +41,9 @@ public class LMArchiveJobsTest {
     throw new AssertionError(set + " not in " + text(sets));
   }
 
-  /** A1: the sets are created, then the unlicensed copy ends on the Licence screen. */
+  /** The sets are created, then the unlicensed copy ends on the Licence screen. */
   @Test
-  public void a1StartCreatesArchiveSets() throws Exception {
+  public void startCreatesArchiveSets() throws Exception {
     MIDlet la = lmarchive("memory", false);
     waitFor(la, "Licence", "Licence Key");
     for (int i = 1; i <= 5; i++) {
@@ -51,9 +51,9 @@ public class LMArchiveJobsTest {
     }
   }
 
-  /** A2: each set with its last-modified time. */
+  /** Each set with its last-modified time. */
   @Test
-  public void a2ListSets() throws Exception {
+  public void listSets() throws Exception {
     MIDlet la = lmarchive("memory", true);
     waitFor(la, "LMArchive", "Archive Sets OK and available.");
     press(la, "Sets");
@@ -64,9 +64,9 @@ public class LMArchiveJobsTest {
     }
   }
 
-  /** A4: No keeps the set; OK empties it. */
+  /** No keeps the set; OK empties it. */
   @Test
-  public void a4ClearSet() throws Exception {
+  public void clearSet() throws Exception {
     MIDlet la = lmarchive("memory", true);
     waitFor(la, "LMArchive", "Archive Sets OK");
     RecordStore a1 = RecordStore.openRecordStore("A1", false);
@@ -92,9 +92,9 @@ public class LMArchiveJobsTest {
     assertTrue(a1.getSize() < size);
   }
 
-  /** A5: about, help, reset to defaults and exit. */
+  /** About, help, reset to defaults and exit. */
   @Test
-  public void a5AboutHelpResetExit() throws Exception {
+  public void aboutHelpResetExit() throws Exception {
     MIDlet la = lmarchive("memory", true);
     waitFor(la, "LMArchive", "Archive Sets OK");
     press(la, "About");

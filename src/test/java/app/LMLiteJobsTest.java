@@ -16,7 +16,7 @@ import unnamed.FormMidlet;
 import unnamed.ListManagerApp;
 
 /**
- * LMLite's jobs L3 to L12 and L15 to L18, behind the licence.
+ * LMLite's jobs behind the licence, backup and restore aside.
  */
 public class LMLiteJobsTest {
 
@@ -98,9 +98,9 @@ public class LMLiteJobsTest {
     return false;
   }
 
-  /** L3: a blank name keeps the form, a taken name is refused, the list limit holds. */
+  /** A blank name keeps the form, a taken name is refused, the list limit holds. */
   @Test
-  public void l3NewList() throws Exception {
+  public void createList() throws Exception {
     MIDlet lm = lmlite("memory");
     press(lm, "New list");
     Displayable form = waitFor(lm, "New list", "List Name=");
@@ -124,9 +124,9 @@ public class LMLiteJobsTest {
     assertFalse(storeExists("Home LM"));
   }
 
-  /** L4: an empty list opens with no rows; reopened, its records are sorted by the first field. */
+  /** An empty list opens with no rows; reopened, its records are sorted by the first field. */
   @Test
-  public void l4OpenList() throws Exception {
+  public void openList() throws Exception {
     MIDlet lm = openShop("memory", new String[0]);
     assertEquals(0, ((List) current(lm)).size());
     addRecords(lm, new String[] {"pear", "apple"});
@@ -137,9 +137,9 @@ public class LMLiteJobsTest {
     waitFor(lm, "Shop", "apple\npear\n[");
   }
 
-  /** L5: OK adds the record, with a '|' in its text; Cancel leaves the form and adds nothing. */
+  /** OK adds the record, with a '|' in its text; Cancel leaves the form and adds nothing. */
   @Test
-  public void l5NewRecord() throws Exception {
+  public void newRecord() throws Exception {
     MIDlet lm = openShop("memory", new String[] {"pear"});
     assertEquals("pear\n", storeText("Shop LM"));
     press(lm, "New");
@@ -152,18 +152,18 @@ public class LMLiteJobsTest {
     addRecords(lm, new String[] {"fig|ripe"});
   }
 
-  /** L6: selecting a row shows its fields read-only. */
+  /** Selecting a row shows its fields read-only. */
   @Test
-  public void l6ViewRecord() throws Exception {
+  public void viewRecord() throws Exception {
     MIDlet lm = openShop("memory", new String[] {"pear"});
     select(lm, 0);
     Form view = (Form) waitFor(lm, "View", "Item=pear");
     assertTrue(view.get(0) instanceof StringItem);
   }
 
-  /** L7: the edited value is stored and shown. */
+  /** The edited value is stored and shown. */
   @Test
-  public void l7EditRecord() throws Exception {
+  public void editRecord() throws Exception {
     MIDlet lm = openShop("memory", new String[] {"pear"});
     press(lm, "Edit");
     waitFor(lm, "Edit", "Item=pear");
@@ -173,9 +173,9 @@ public class LMLiteJobsTest {
     assertEquals("plum\n", storeText("Shop LM"));
   }
 
-  /** L8: Cancel keeps the record, Delete Now removes the selected one. */
+  /** Cancel keeps the record, Delete Now removes the selected one. */
   @Test
-  public void l8DeleteRecord() throws Exception {
+  public void deleteRecord() throws Exception {
     MIDlet lm = openShop("memory", new String[] {"pear", "apple"});
     ((List) current(lm)).setSelectedIndex(0, true);
     press(lm, "Delete");
@@ -189,9 +189,9 @@ public class LMLiteJobsTest {
     assertEquals("apple\n", storeText("Shop LM"));
   }
 
-  /** L9: Delete ALL empties the list. */
+  /** Delete ALL empties the list. */
   @Test
-  public void l9DeleteAllRecords() throws Exception {
+  public void deleteAllRecords() throws Exception {
     MIDlet lm = openShop("memory", new String[] {"pear", "apple"});
     press(lm, "Delete ALL");
     waitFor(lm, "Delete ALL", "This will delete ALL");
@@ -201,9 +201,9 @@ public class LMLiteJobsTest {
     assertEquals("", storeText("Shop LM"));
   }
 
-  /** L10: only rows holding the text in any case; a blank search shows all. */
+  /** Only rows holding the text in any case; a blank search shows all. */
   @Test
-  public void l10Search() throws Exception {
+  public void search() throws Exception {
     MIDlet lm = openShop("memory", new String[] {"Pear", "apple", "PEACH"});
     press(lm, "Search");
     waitFor(lm, "Search", "Search=");
@@ -217,18 +217,18 @@ public class LMLiteJobsTest {
     assertEquals("PEACH\nPear\napple\n", rows(waitFor(lm, "Shop", "apple\n")));
   }
 
-  /** L11: Refresh reloads the rows in sorted order. */
+  /** Refresh reloads the rows in sorted order. */
   @Test
-  public void l11Refresh() throws Exception {
+  public void refresh() throws Exception {
     MIDlet lm = openShop("memory", new String[] {"pear", "apple"});
     assertEquals("pear\napple\n", rows(waitFor(lm, "Shop", "[Refresh]")));
     press(lm, "Refresh");
     assertEquals("apple\npear\n", rows(waitFor(lm, "Shop", "apple\npear\n")));
   }
 
-  /** L12: No keeps the list, OK deletes it and its store. */
+  /** No keeps the list, OK deletes it and its store. */
   @Test
-  public void l12DeleteList() throws Exception {
+  public void deleteList() throws Exception {
     MIDlet lm = lmlite("memory");
     newList(lm, "Shop");
     waitFor(lm, "LMLite", "Shop\n");
@@ -244,9 +244,9 @@ public class LMLiteJobsTest {
     assertFalse(storeExists("Shop LM"));
   }
 
-  /** L15: the About screen; four About within a minute offer Engineer Mode, which refuses a wrong code. */
+  /** The About screen; four About within a minute offer Engineer Mode, which refuses a wrong code. */
   @Test
-  public void l15About() throws Exception {
+  public void about() throws Exception {
     MIDlet lm = lmlite("memory");
     press(lm, "About");
     String about = text(waitFor(lm, "About", "2008-03-04 09:13"));
@@ -269,9 +269,9 @@ public class LMLiteJobsTest {
     waitFor(lm, "About", "2008-03-04");
   }
 
-  /** L16: Help shows the help texts of the screen's commands. */
+  /** Help shows the help texts of the screen's commands. */
   @Test
-  public void l16Help() throws Exception {
+  public void help() throws Exception {
     MIDlet lm = lmlite("memory");
     press(lm, "Help");
     String help = text(waitFor(lm, "Help", "New list: Create a new set of records (a list)."));
@@ -280,9 +280,9 @@ public class LMLiteJobsTest {
     waitFor(lm, "LMLite", "[New list]");
   }
 
-  /** L17: settings are reset and the app restarts to its main screen. */
+  /** Settings are reset and the app restarts to its main screen. */
   @Test
-  public void l17ResetToDefaults() throws Exception {
+  public void resetToDefaults() throws Exception {
     MIDlet lm = lmlite("memory");
     ((ListManagerApp) lm).setOptionEnabled(true);
     Displayable main = current(lm);
@@ -299,9 +299,9 @@ public class LMLiteJobsTest {
     assertEquals(0, rs.getRecord(1)[1]);
   }
 
-  /** L18: No stays; OK ends the MIDlet with its stores closed and settings saved. */
+  /** No stays; OK ends the MIDlet with its stores closed and settings saved. */
   @Test
-  public void l18Exit() throws Exception {
+  public void exit() throws Exception {
     MIDlet lm = lmlite("memory");
     FormMidlet fm = (FormMidlet) lm;
     ((ListManagerApp) lm).setOptionEnabled(true);

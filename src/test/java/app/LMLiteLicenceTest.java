@@ -9,13 +9,13 @@ import javax.microedition.midlet.MIDlet;
 import org.junit.Test;
 
 /**
- * L1 and L2: LMLite started unlicensed.
+ * LMLite started unlicensed.
  */
 public class LMLiteLicenceTest {
 
-  /** L1: the introduction, the Information message, then the Licence screen. */
+  /** The introduction, the Information message, then the Licence screen. */
   @Test
-  public void l1StartUnlicensedEndsOnLicenceScreen() throws Exception {
+  public void startUnlicensedEndsOnLicenceScreen() throws Exception {
     MIDlet lm = start("memory", "app.LMLite");
     waitFor(lm, "LMLite", "Create and manage lists or sets of items");
     press(lm, "OK");
@@ -26,9 +26,9 @@ public class LMLiteLicenceTest {
     assertEquals(-1, text(licence).indexOf("New list"));
   }
 
-  /** L2: a wrong key is refused and the Licence screen returns. */
+  /** A wrong key is refused and the Licence screen returns. */
   @Test
-  public void l2WrongKeyIsRefused() throws Exception {
+  public void wrongKeyIsRefused() throws Exception {
     MIDlet lm = LMLiteJobsTest.lmlite("memory", false);
     waitFor(lm, "Licence", "Licence Key");
     type(lm, "Licence Key", "ABCDEFGH1234");
