@@ -149,14 +149,14 @@ public abstract class FormMidlet extends MIDlet implements Runnable, Persistable
         return store;
     }
 
-    public RecordStore openStore(String name, boolean create, boolean shared, boolean onFailure) throws RecordStoreException, UnsupportedException {
+    public RecordStore openStore(String name, boolean create, boolean shared, boolean readOnly) throws RecordStoreException, UnsupportedException {
         RecordStore store = AppConfig.utils.getRecordStore();
 
         this.recordStores.put(name, store);
         return store;
     }
 
-    public final RecordStore openRecordStore(String name, String host, String path) throws RecordStoreException, UnsupportedException {
+    public final RecordStore openRecordStore(String name, String vendorName, String suiteName) throws RecordStoreException, UnsupportedException {
         RecordStore store = AppConfig.utils.getBackupStore();
 
         this.recordStores.put(name, store);
