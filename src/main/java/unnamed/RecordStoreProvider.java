@@ -114,7 +114,7 @@ public class RecordStoreProvider {
       // Record store didn't start with header
       this.data=null;
     } else {
-      recordCodecVersion=(int)record[5];
+      recordCodecVersion=record[5];
       this.data=record;
       version=record[4];
       // Version 1 headers hold no settings text, so they are bumped to 2 in memory and written on
@@ -236,8 +236,7 @@ public class RecordStoreProvider {
    * @throws Exception
    */
   public final byte[] getRecord(Object id) throws Exception{
-    byte[] data;
-    data=(byte[])cache.get(id);
+    byte[] data=(byte[])cache.get(id);
     if(data==null){
       data=recordStore.getRecord(toRecordId(id));
       putCache(id, data);
